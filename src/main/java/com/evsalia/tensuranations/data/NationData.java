@@ -427,8 +427,8 @@ public final class NationData extends SavedData {
         }
         // Leases end whether the nation owns or rents the chunk.
         leases.removeIf(l -> l.owner.equals(n.id) || l.renter.equals(n.id));
-        mail.removeIf(m -> (m.toNation != null && m.toNation.equals(n.id))
-                || (m.fromNation != null && m.fromNation.equals(n.id)));
+        mail.removeIf(x -> (x.toNation != null && x.toNation.equals(n.id))
+                || (x.fromNation != null && x.fromNation.equals(n.id)));
         naps.removeIf(x -> x.involves(n.id));
         trades.removeIf(x -> x.involves(n.id));
         vassalages.removeIf(x -> n.id.equals(x.overlord) || n.id.equals(x.vassal));

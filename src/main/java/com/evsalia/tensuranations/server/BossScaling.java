@@ -214,7 +214,7 @@ public final class BossScaling {
             var src = e.getSource();
             boolean bossDealt = (src.getEntity() instanceof LivingEntity a && isBoss(a))
                     || (src.getDirectEntity() instanceof LivingEntity d && isBoss(d));
-            if (!bossDealt || (victim instanceof LivingEntity v && isBoss(v))) return;
+            if (!bossDealt || isBoss(victim)) return;
             // Example: cap 3, armor 10 of 20 needed, so fraction 0.5; a victim with 20 max health
             // takes at most 20 × (1 + 2 × 0.5) = 40. A cap of 1 always caps at max health.
             double fraction = Math.min(1.0, victim.getArmorValue()

@@ -1,0 +1,72 @@
+// Stand-in for com.mojang.brigadier.exceptions.CommandSyntaxException (Brigadier): a command that could not be parsed or run, with its message and where in the input.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+
+public class CommandSyntaxException extends Exception {
+    public static final int CONTEXT_AMOUNT = 10;
+    public static final BuiltInExceptions BUILT_IN_EXCEPTIONS = new BuiltInExceptions();
+
+    private final CommandExceptionType type;
+    private final Message message;
+    private final String input;
+    private final int cursor;
+
+    public CommandSyntaxException(CommandExceptionType type, Message message) {
+        super(message.getString(), null, false, false);
+        this.type = type;
+        this.message = message;
+        this.input = null;
+        this.cursor = -1;
+    }
+
+    public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.type = type;
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    /** The message, followed by the input up to the error when the input is known. */
+    @Override
+    public String getMessage() {
+        String text = message.getString();
+        String context = getContext();
+        if (context != null) {
+            text += " at position " + cursor + ": " + context;
+        }
+        return text;
+    }
+
+    public Message getRawMessage() {
+        return message;
+    }
+
+    /** Up to ten characters of input before the error, then a marker. */
+    public String getContext() {
+        if (input == null || cursor < 0) {
+            return null;
+        }
+        StringBuilder builder = new StringBuilder();
+        int at = Math.min(input.length(), cursor);
+        if (at > CONTEXT_AMOUNT) {
+            builder.append("...");
+        }
+        builder.append(input, Math.max(0, at - CONTEXT_AMOUNT), at);
+        builder.append("<--[HERE]");
+        return builder.toString();
+    }
+
+    public CommandExceptionType getType() {
+        return type;
+    }
+
+    public String getInput() {
+        return input;
+    }
+
+    public int getCursor() {
+        return cursor;
+    }
+}

@@ -1,0 +1,76 @@
+// Stand-in for com.mojang.brigadier.suggestion.Suggestions (Brigadier): the completions offered for one spot of the input.
+package com.mojang.brigadier.suggestion;
+
+import com.mojang.brigadier.context.StringRange;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+
+public class Suggestions {
+    private static final Suggestions EMPTY = new Suggestions(StringRange.at(0), List.of());
+
+    private final StringRange range;
+    private final List<Suggestion> suggestions;
+
+    public Suggestions(StringRange range, List<Suggestion> suggestions) {
+        this.range = range;
+        this.suggestions = suggestions;
+    }
+
+    public StringRange getRange() {
+        return range;
+    }
+
+    public List<Suggestion> getList() {
+        return suggestions;
+    }
+
+    public boolean isEmpty() {
+        return suggestions.isEmpty();
+    }
+
+    public static CompletableFuture<Suggestions> empty() {
+        return CompletableFuture.completedFuture(EMPTY);
+    }
+
+    /** Joins several sets of suggestions, without duplicates, sorted by text. */
+    public static Suggestions merge(String command, Collection<Suggestions> input) {
+        if (input.isEmpty()) {
+            return EMPTY;
+        }
+        if (input.size() == 1) {
+            return input.iterator().next();
+        }
+        Set<Suggestion> texts = new LinkedHashSet<>();
+        for (Suggestions suggestions : input) {
+            texts.addAll(suggestions.getList());
+        }
+        return create(command, texts);
+    }
+
+    public static Suggestions create(String command, Collection<Suggestion> suggestions) {
+        if (suggestions.isEmpty()) {
+            return EMPTY;
+        }
+        int start = Integer.MAX_VALUE;
+        int end = Integer.MIN_VALUE;
+        for (Suggestion suggestion : suggestions) {
+            start = Math.min(suggestion.getRange().getStart(), start);
+            end = Math.max(suggestion.getRange().getEnd(), end);
+        }
+        StringRange range = new StringRange(start, end);
+        List<Suggestion> sorted = new ArrayList<>(new LinkedHashSet<>(suggestions));
+        Collections.sort(sorted);
+        return new Suggestions(range, sorted);
+    }
+
+    @Override
+    public String toString() {
+        return "Suggestions{range=" + range + ", suggestions=" + suggestions + "}";
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for mezz.jei.api.helpers.IJeiHelpers (JEI): the helpers JEI hands to plugins.
+package mezz.jei.api.helpers;
+
+public interface IJeiHelpers {
+
+    IGuiHelper getGuiHelper();
+}

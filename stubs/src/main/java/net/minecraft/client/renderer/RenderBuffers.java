@@ -1,0 +1,10 @@
+// Stand-in for net.minecraft.client.renderer.RenderBuffers (Minecraft): the client's buffer sources.
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    public MultiBufferSource.BufferSource bufferSource() {
+        return bufferSource;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for net.minecraft.server.packs.resources.SimplePreparableReloadListener (Minecraft): a reload listener in two steps, prepare then apply.
+package net.minecraft.server.packs.resources;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+
+import net.minecraft.util.profiling.ProfilerFiller;
+
+public abstract class SimplePreparableReloadListener<T> implements PreparableReloadListener {
+    @Override
+    public final CompletableFuture<Void> reload(PreparationBarrier barrier, ResourceManager manager,
+            ProfilerFiller prepareProfiler, ProfilerFiller applyProfiler, Executor backgroundExecutor,
+            Executor gameExecutor) {
+        return CompletableFuture.supplyAsync(() -> prepare(manager, prepareProfiler), backgroundExecutor)
+                .thenCompose(barrier::wait)
+                .thenAcceptAsync(prepared -> apply(prepared, manager, applyProfiler), gameExecutor);
+    }
+
+    /** Reads what is needed from the resources (off the game thread in the game). */
+    protected abstract T prepare(ResourceManager manager, ProfilerFiller profiler);
+
+    /** Puts the prepared data into use (on the game thread). */
+    protected abstract void apply(T prepared, ResourceManager manager, ProfilerFiller profiler);
+}

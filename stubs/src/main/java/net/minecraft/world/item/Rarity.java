@@ -1,0 +1,43 @@
+// Stand-in for net.minecraft.world.item.Rarity (Minecraft): how rare an item is, which colours its name.
+package net.minecraft.world.item;
+
+import net.minecraft.ChatFormatting;
+
+public enum Rarity {
+    COMMON(0, "common", ChatFormatting.WHITE),
+    UNCOMMON(1, "uncommon", ChatFormatting.YELLOW),
+    RARE(2, "rare", ChatFormatting.AQUA),
+    EPIC(3, "epic", ChatFormatting.LIGHT_PURPLE);
+
+    private final int id;
+    private final String name;
+    private final ChatFormatting color;
+
+    Rarity(int id, String name, ChatFormatting color) {
+        this.id = id;
+        this.name = name;
+        this.color = color;
+    }
+
+    public ChatFormatting color() {
+        return color;
+    }
+
+    public int id() {
+        return id;
+    }
+
+    public String getSerializedName() {
+        return name;
+    }
+
+    /** The rarity with the given serialized name, or null. */
+    public static Rarity byName(String name) {
+        for (Rarity rarity : values()) {
+            if (rarity.name.equals(name)) {
+                return rarity;
+            }
+        }
+        return null;
+    }
+}
