@@ -56,10 +56,31 @@ public class MutableComponent implements Component {
         return args;
     }
 
+    /** No language files here: a few host texts, names made from item/block/entity keys, else the key. */
+    private static String english(String key) {
+        switch (key) {
+            case "multiplayer.player.joined": return "%s joined the game";
+            case "multiplayer.player.left": return "%s left the game";
+            default: break;
+        }
+        if (key.startsWith("death.attack.")) return "%s died";
+        String[] parts = key.split("\\.");
+        if (parts.length == 3 && (parts[0].equals("item") || parts[0].equals("block") || parts[0].equals("entity"))) {
+            StringBuilder name = new StringBuilder();
+            for (String word : parts[2].split("_")) {
+                if (word.isEmpty()) continue;
+                if (name.length() > 0) name.append(' ');
+                name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+            }
+            return name.toString();
+        }
+        return key;
+    }
+
     /** The text of this component alone, without siblings. */
     private String ownText() {
         if (text != null) return text;
-        String format = fallback != null ? fallback : key;
+        String format = fallback != null ? fallback : english(key);
         StringBuilder out = new StringBuilder();
         Matcher m = FORMAT.matcher(format);
         int last = 0;

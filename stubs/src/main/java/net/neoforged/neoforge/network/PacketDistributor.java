@@ -82,18 +82,23 @@ public final class PacketDistributor {
         }
     }
 
-    private static <T extends CustomPacketPayload> void deliverToServer(CustomPacketPayload payload) {
-        PayloadRegistrar.Registration<T> registration = registration(payload);
-        if (registration.serverHandler() == null) {
-            throw new IllegalStateException("Payload " + payload.type().id() + " may not be sent to the server");
-        }
+    private static void deliverToServer(CustomPacketPayload payload) {
         Client attached = client;
         if (attached == null) {
             throw new IllegalStateException("Cannot send " + payload.type().id() + " to the server: no client is attached");
         }
+        receiveOnServer(attached.serverPlayer(), payload);
+    }
+
+    /** The server receives a payload from that player's client (the host uses it for players without a client here). */
+    public static <T extends CustomPacketPayload> void receiveOnServer(ServerPlayer from, CustomPacketPayload payload) {
+        PayloadRegistrar.Registration<T> registration = registration(payload);
+        if (registration.serverHandler() == null) {
+            throw new IllegalStateException("Payload " + payload.type().id() + " may not be sent to the server");
+        }
         T received = roundTrip(registration.codec(), payload);
         IPayloadHandler<T> handler = registration.serverHandler();
-        handler.handle(received, context(attached.serverPlayer(), IPayloadContext.PacketFlow.SERVERBOUND));
+        handler.handle(received, context(from, IPayloadContext.PacketFlow.SERVERBOUND));
     }
 
     @SuppressWarnings("unchecked")

@@ -6,6 +6,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -48,11 +51,27 @@ public interface ResourceManager {
         return getResourceOrThrow(location).open();
     }
 
-    /** A manager over the class path roots (directories and jars), later roots on top. */
+    /**
+     * A manager over the class path roots (directories and jars) that hold a {@code <type>}
+     * folder, as the class loader lists them; the first one it finds is on top.
+     */
     static ResourceManager ofClassPath(String type) {
         List<Path> roots = new ArrayList<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) roots.add(Path.of(entry));
+        try {
+            Enumeration<URL> urls = ResourceManager.class.getClassLoader().getResources(type);
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                if (url.getProtocol().equals("file")) {
+                    roots.add(0, Path.of(url.toURI()).getParent());
+                } else if (url.getProtocol().equals("jar")) {
+                    String file = url.getPath();
+                    roots.add(0, Path.of(new URI(file.substring(0, file.indexOf("!/")))));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
         }
         return new Roots(type, roots);
     }
