@@ -29,6 +29,10 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.MenuScreens;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
@@ -53,6 +57,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -79,6 +84,15 @@ import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.event.entity.EntityMobGriefingEvent;
+import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.FarmBlock;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
@@ -101,7 +115,13 @@ public final class Launcher {
     public Minecraft mc;
     /** The player attached as the local client (CLIENT dist): the first to join. */
     public UUID clientId;
+    /** What the mod's JEI plugin registered (client with jei loaded), else null. */
+    public mezz.jei.library.JeiRecorder jei;
     private final List<String> output = new ArrayList<>();
+    /** The web store, Discord webhook and Discord bot stand-ins, once {@link #web()} started them. */
+    public host.web.StoreServer store;
+    public host.web.WebhookServer webhook;
+    public host.web.BotServer bot;
     private Consumer<String> echo = s -> { };
     private int mouseX, mouseY;
 
@@ -127,6 +147,7 @@ public final class Launcher {
         modBus = BusBuilder.builder().build();
         container = ModList.get().add(TensuraNations.MODID);
         new TensuraNations(modBus, container);
+        NeoForge.EVENT_BUS.addListener(io.github.manasmods.tensura.command.TensuraEditCommand::register);
         RegisterEvent.postAll(modBus);
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterCapabilitiesEvent());
@@ -141,6 +162,26 @@ public final class Launcher {
         return this;
     }
 
+    /** Starts the web stand-ins on 127.0.0.1; {@link #start()} points the config file at them. */
+    public Launcher web() {
+        try {
+            store = new host.web.StoreServer();
+            webhook = new host.web.WebhookServer();
+            bot = new host.web.BotServer();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return this;
+    }
+
+    /** Stops the web stand-ins. */
+    public void stopWeb() {
+        if (store == null) return;
+        store.stop();
+        webhook.stop();
+        bot.stop();
+    }
+
     /** Step 2: start a server on the run folder: config, data packs, commands, started event. */
     public Launcher start() {
         load();
@@ -148,6 +189,14 @@ public final class Launcher {
         server.setDedicatedServer(dist == Dist.DEDICATED_SERVER);
         ServerLifecycleHooks.setCurrentServer(server);
         container.loadConfigs(runDir);
+        if (store != null) {
+            com.evsalia.tensuranations.Config.STORE_URL.set(store.url());
+            com.evsalia.tensuranations.Config.STORE_KEY.set(store.key);
+            com.evsalia.tensuranations.Config.DISCORD_WEBHOOK.set(webhook.url());
+            com.evsalia.tensuranations.Config.DISCORD_BOT_URL.set(bot.url());
+            com.evsalia.tensuranations.Config.DISCORD_BOT_SECRET.set(bot.secret);
+            com.evsalia.tensuranations.Config.STORE_URL.save();
+        }
         ServerPlayer.MESSAGE_HOOK = (player, message) -> {
             List<Component> broadcasts = server.getPlayerList().broadcasts;
             if (broadcasts.isEmpty() || broadcasts.get(broadcasts.size() - 1) != message)
@@ -155,14 +204,28 @@ public final class Launcher {
         };
         MinecraftServer.CONSOLE_HOOK = message -> print("[server] " + message.getString());
         PacketDistributor.SENT_HOOK = (player, payload) -> {
-            if (payload instanceof NationNet.Sync sync) print(syncLine(player, sync.tag()));
+            if (payload instanceof NationNet.Sync sync) {
+                print(syncLine(player, sync.tag()));
+                // The menu's own messages (what an action answered) are messages to the player.
+                for (net.minecraft.nbt.Tag m : sync.tag().getList("messages", net.minecraft.nbt.Tag.TAG_COMPOUND))
+                    print("[" + player.getScoreboardName() + "] " + ((CompoundTag) m).getString("text"));
+            }
         };
         PacketDistributor.client = null;
+        ServerPlayer.MENU_HOOK = null;
         clientId = null;
         reload();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 server.getCommands().getSelection()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        // JEI (client, when loaded) runs the mod's @JeiPlugin through its registrations.
+        if (mc != null && ModList.get().isLoaded("jei")) {
+            jei = mezz.jei.library.JeiRecorder.run(new com.evsalia.tensuranations.compat.NationsJei());
+            for (var category : jei.getCategories())
+                print("[host] jei category " + category.getTitle().getString() + ": " + jei.getRecipes(category.getRecipeType()).size()
+                        + " recipes, catalysts " + jei.getCatalysts(category.getRecipeType()).stream().map(ItemStack::getItem)
+                        .map(BuiltInRegistries.ITEM::getKey).toList() + ", " + jei.getTransfers().size() + " transfer handler(s)");
+        }
         return this;
     }
 
@@ -171,6 +234,7 @@ public final class Launcher {
         ResourceManager resources = ResourceManager.ofClassPath("data");
         TagKey.clearAll();
         Blocks.bootstrapTags();
+        net.minecraft.world.item.Items.bootstrapTags();
         Fluids.bootstrapTags();
         Map<String, ResourceKey<? extends net.minecraft.core.Registry<?>>> registries = Map.of(
                 "block", Registries.BLOCK, "item", Registries.ITEM, "entity_type", Registries.ENTITY_TYPE,
@@ -202,6 +266,8 @@ public final class Launcher {
         server.getAdvancements().load(json(resources, "advancement"));
         AddReloadListenerEvent event = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent());
         for (PreparableReloadListener listener : event.getListeners()) listener.reloadNow(resources);
+        if (!server.getPlayerList().getPlayers().isEmpty())
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), null));
     }
 
     /** The JSON files of one data folder, by id without the folder and the ".json". */
@@ -258,6 +324,7 @@ public final class Launcher {
             print("[host] error: " + e);
         }
         if (mc != null) mc.runAllTasks();
+        syncMenu();
         return drain();
     }
 
@@ -268,6 +335,16 @@ public final class Launcher {
             case "reload" -> { reload(); print("[host] reloaded"); }
             case "save" -> { server.saveEverything(false, true, true); print("[host] saved"); }
             case "stop" -> stop();
+            case "wait" -> { // wait <ms>: lets answers from the web stand-ins arrive, then runs the queued tasks
+                try { Thread.sleep(Long.parseLong(w[1])); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                tick(1);
+            }
+            case "webhook" -> webhook.log().forEach(m -> print("[webhook] " + m));
+            case "store" -> print("[host] store: asked " + store.polls() + " time(s), " + store.pending() + " grant(s) pending, acknowledged " + store.acked());
+            case "bot" -> { // bot link <code>|@name (the code the mod gave that player) | bot title <player> <key>: what a player does in Discord
+                if (w[1].equals("link")) { String who = bot.link(w[2].startsWith("@") ? bot.codeOf(w[2].substring(1)) : w[2]); print("[host] bot: " + (who == null ? "no such code" : who + " linked")); }
+                else print("[host] bot: " + (bot.choose(profile(w[2]).getId(), w[3]) ? "title chosen" : "not linked"));
+            }
             case "op" -> {
                 GameProfile profile = profile(w[1]);
                 server.getPlayerList().op(profile);
@@ -277,8 +354,9 @@ public final class Launcher {
                 EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(w[1]));
                 Entity entity = type.create(server.overworld());
                 entity.moveTo(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]), 0, 0);
-                server.overworld().addFreshEntity(entity);
-                print("[host] spawned " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " #" + entity.getId()
+                if (!server.overworld().addFreshEntity(entity))
+                    print("[host] the spawn of " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " was refused");
+                else print("[host] spawned " + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " #" + entity.getId()
                         + " at " + entity.blockPosition().toShortString());
             }
             case "kill" -> {
@@ -289,10 +367,13 @@ public final class Launcher {
             case "screen" -> screen();
             case "click" -> {
                 mouseX = Integer.parseInt(w[1]); mouseY = Integer.parseInt(w[2]);
+                boolean shift = w.length > 3 && w[3].equals("shift");
+                if (shift) InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, true);
                 if (frame() != null) {
                     mc.screen.mouseClicked(mouseX, mouseY, 0);
                     if (mc.screen != null) mc.screen.mouseReleased(mouseX, mouseY, 0);
                 }
+                if (shift) InputConstants.setKeyDown(GLFW.GLFW_KEY_LEFT_SHIFT, false);
                 mc.tick();
             }
             case "type" -> {
@@ -312,6 +393,21 @@ public final class Launcher {
                 mc.tick();
             }
             case "close" -> { if (mc.screen != null) mc.screen.onClose(); }
+            case "setblock" -> { // setblock x y z <block> [{nbt}]: the block, then its block entity loads the NBT
+                BlockPos at = pos(w, 1);
+                ServerLevel level = server.overworld();
+                int brace = line.indexOf('{');
+                String id = (brace < 0 ? line : line.substring(0, brace)).strip().split("\\s+")[4];
+                level.setBlock(at, BuiltInRegistries.BLOCK.get(ResourceLocation.parse(id)).defaultBlockState(), 3);
+                net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(at);
+                if (be != null && brace >= 0) {
+                    be.loadWithComponents(net.minecraft.nbt.TagParser.parseTag(line.substring(brace)), level.registryAccess());
+                    be.setChanged();
+                }
+                print("[host] set " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(at).getBlock()) + " at "
+                        + at.toShortString() + (be == null ? "" : " " + be.saveWithoutMetadata(level.registryAccess())));
+            }
+            case "explode" -> explode(pos(w, 1), w.length > 4 ? Integer.parseInt(w[4]) : 2, w.length > 5 ? entity(w[5]) : null);
             default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
         }
     }
@@ -321,7 +417,17 @@ public final class Launcher {
         switch (w[0]) {
             case "" -> { }
             case "place" -> {
-                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item(w[1])));
+                Inventory inventory = player.getInventory();
+                // by item alone, so stacks with data (a Core Seal, a letter) are found too
+                int slot = -1;
+                for (int i = 0; i < inventory.getContainerSize() && slot < 0; i++) if (inventory.getItem(i).is(item(w[1]))) slot = i;
+                if (slot < 0) {
+                    print("[host] " + player.getScoreboardName() + " has no " + w[1]);
+                    return;
+                }
+                ItemStack selected = inventory.getItem(inventory.selected);
+                inventory.setItem(inventory.selected, inventory.getItem(slot));
+                inventory.setItem(slot, selected);
                 BlockPos at = pos(w, 2);
                 BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(at.below()), Direction.UP, at.below(), false);
                 player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
@@ -336,8 +442,17 @@ public final class Launcher {
                     player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
             }
             case "break" -> player.gameMode.destroyBlock(pos(w, 1));
-            case "give" -> {
-                ItemStack stack = new ItemStack(item(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "give" -> { // give <item>[ns:component=value,...] [count]: numbers set as doubles, true/false as booleans
+                int bracket = w[1].indexOf('[');
+                ItemStack stack = new ItemStack(item(bracket < 0 ? w[1] : w[1].substring(0, bracket)), w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                if (bracket >= 0) for (String kv : w[1].substring(bracket + 1, w[1].length() - 1).split(",")) {
+                    String[] p = kv.split("=", 2);
+                    @SuppressWarnings("unchecked")
+                    net.minecraft.core.component.DataComponentType<Object> type = (net.minecraft.core.component.DataComponentType<Object>)
+                            BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.parse(p[0]));
+                    if (type == null) throw new IllegalArgumentException("no component " + p[0]);
+                    stack.set(type, p[1].equals("true") || p[1].equals("false") ? (Object) Boolean.valueOf(p[1]) : (Object) Double.valueOf(p[1]));
+                }
                 player.getInventory().add(stack);
                 print("[host] gave " + w[1] + (stack.isEmpty() ? "" : ", " + stack.getCount() + " did not fit"));
             }
@@ -345,11 +460,49 @@ public final class Launcher {
                     Double.parseDouble(w[3]), player.getYRot(), player.getXRot());
             case "sneak" -> player.setShiftKeyDown(w[1].equals("on"));
             case "action" -> PacketDistributor.receiveOnServer(player, new NationNet.Action(w[1],
-                    w.length > 2 ? argument(rest, 2) : "", w.length > 3 ? argument(rest, 3) : ""));
+                    w.length > 2 ? ref(argument(rest, 2)) : "", w.length > 3 ? ref(argument(rest, 3)) : ""));
+            case "attack" -> {
+                Entity target = entity(w[1]);
+                if (NeoForge.EVENT_BUS.post(new AttackEntityEvent(player, target)).isCanceled())
+                    print("[host] the attack on #" + target.getId() + " was stopped");
+                else if (target instanceof LivingEntity living && !living.hurt(
+                        player.damageSources().source(DamageTypes.PLAYER_ATTACK, player), 1f))
+                    print("[host] #" + target.getId() + " took no damage");
+                else if (target instanceof LivingEntity living)
+                    print("[host] #" + target.getId() + " was hit, health " + living.getHealth());
+                else { target.discard(); print("[host] #" + target.getId() + " was broken"); }
+            }
+            case "interact" -> {
+                Entity target = entity(w[1]);
+                boolean stopped = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteractSpecific(player,
+                        InteractionHand.MAIN_HAND, target, Vec3.ZERO)).isCanceled()
+                        || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player,
+                        InteractionHand.MAIN_HAND, target)).isCanceled();
+                print("[host] using #" + target.getId() + (stopped ? " was stopped" : " went through"));
+            }
+            case "trample" -> {
+                BlockPos at = pos(w, 1);
+                if (player.level().getBlockState(at).getBlock() instanceof FarmBlock farm)
+                    farm.fallOn(player.level(), player.level().getBlockState(at), at, player, 1.5f);
+            }
+            case "waystone" -> { // places a waystone there and activates it for the player (Waystones loaded)
+                if (!ModList.get().isLoaded("waystones")) { print("[host] waystones isn't loaded"); return; }
+                var stone = net.blay09.mods.waystones.api.WaystonesAPI.createWaystone(player.level().dimension(), pos(w, 2), w[1]);
+                net.blay09.mods.waystones.api.WaystonesAPI.activateWaystone(player, stone);
+                print("[host] waystone " + w[1] + " " + stone.getWaystoneUid() + " at " + stone.getPos().toShortString());
+            }
+            case "xp" -> { // xp <points>: the player gains experience (as from an orb)
+                player.giveExperiencePoints(Integer.parseInt(w[1]));
+                print("[host] " + player.getScoreboardName() + " has " + player.totalExperience + " xp");
+            }
             case "quit" -> server.getPlayerList().remove(player);
             case "respawn" -> server.getPlayerList().respawn(player, false);
             case "tame" -> {
                 LivingEntity pet = (LivingEntity) entity(w[1]);
+                if (TensuraEntityEvents.FORCE_TAME_EVENT.invoker().forceTame(pet, player, true).interruptsFurtherEvaluation()) {
+                    print("[host] #" + pet.getId() + " can't be tamed");
+                    return;
+                }
                 if (pet instanceof TamableAnimal tamable) tamable.tame(player);
                 TensuraEntityEvents.POST_TAME_EVENT.invoker().tame(pet, player);
                 print("[host] " + player.getScoreboardName() + " tamed #" + pet.getId());
@@ -361,11 +514,36 @@ public final class Launcher {
                 if (!TensuraEntityEvents.NAMING_EVENT.invoker().naming(named, player, name, InteractionHand.MAIN_HAND,
                         old, named.getType().getDescription().getString()).interruptsFurtherEvaluation()) {
                     named.setCustomName(Component.literal(name));
+                    io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(named).setName(name);
                     print("[host] #" + named.getId() + " is named " + name);
-                }
+                } else print("[host] #" + named.getId() + " can't be named");
             }
             default -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), rest);
         }
+    }
+
+    /**
+     * An explosion of the given radius: every non-air block but bedrock in it, less what the
+     * Detonate listeners spare, turns to air. A mob as its source asks the mob-griefing event
+     * first, as a creeper does, and breaks no blocks when refused.
+     */
+    private void explode(BlockPos at, int radius, Entity source) {
+        ServerLevel level = server.overworld();
+        List<BlockPos> blocks = new ArrayList<>();
+        boolean grief = !(source instanceof Mob) || NeoForge.EVENT_BUS.post(new EntityMobGriefingEvent(level, source,
+                level.getGameRules().getBoolean(GameRules.RULE_MOBGRIEFING))).canGrief();
+        if (grief) for (BlockPos p : BlockPos.betweenClosed(at.offset(-radius, -radius, -radius), at.offset(radius, radius, radius))) {
+            BlockState state = level.getBlockState(p);
+            if (p.distSqr(at) <= radius * radius && !state.isAir() && !state.is(Blocks.BEDROCK)) blocks.add(p.immutable());
+        }
+        NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, Vec3.atCenterOf(at), blocks, new ArrayList<>()));
+        for (BlockPos p : blocks) level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+        print("[host] the explosion broke " + blocks.size() + " blocks");
+    }
+
+    /** "#n" in an action stands for entity n's UUID, as the client sends it from a list. */
+    private String ref(String arg) {
+        return arg.matches("#\\d+") ? entity(arg).getUUID().toString() : arg;
     }
 
     /** The action's argument n: a word, or a "quoted text" with spaces. */
@@ -395,6 +573,8 @@ public final class Launcher {
         player.moveTo(0.5, 65, 0.5, 0, 0);
         server.getPlayerList().placeNewPlayer(player);
         if (dist == Dist.CLIENT && clientId == null) attachClient(player);
+        // The data-pack sync a joining player gets (after the client is attached, so it reaches it).
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.OnDatapackSyncEvent(server.getPlayerList(), player));
         return player;
     }
 
@@ -412,6 +592,20 @@ public final class Launcher {
         mc.player = local;
         mc.gameMode = new MultiPlayerGameMode(mc);
         mc.setSingleplayerServer(server);
+        // Menus: the server opening one opens its registered screen here; clicks and closing go back.
+        ServerPlayer.MENU_HOOK = (opened, title) -> {
+            if (opened.getUUID().equals(clientId))
+                MenuScreens.create(opened.containerMenu.getType(), mc, opened.containerMenu.containerId, title);
+        };
+        mc.gameMode.clickSender = (id, slot, button, type) -> {
+            ServerPlayer sp = server.getPlayerList().getPlayer(clientId);
+            if (sp != null && sp.containerMenu != null && sp.containerMenu.containerId == id)
+                sp.containerMenu.clicked(slot, button, type, sp);
+        };
+        local.containerCloseSender = () -> {
+            ServerPlayer sp = server.getPlayerList().getPlayer(clientId);
+            if (sp != null) sp.closeContainer();
+        };
         PacketDistributor.client = new PacketDistributor.Client() {
             @Override
             public ServerPlayer serverPlayer() {
@@ -473,6 +667,17 @@ public final class Launcher {
         }
     }
 
+    /** The server's open menu copied into the client's (what the game's slot packets do). */
+    private void syncMenu() {
+        ServerPlayer sp = mc == null || clientId == null ? null : server.getPlayerList().getPlayer(clientId);
+        if (sp == null || sp.containerMenu == null || mc.player == null) return;
+        AbstractContainerMenu local = mc.player.containerMenu;
+        if (local == null || local.containerId != sp.containerMenu.containerId) return;
+        List<ItemStack> items = new ArrayList<>();
+        for (Slot slot : sp.containerMenu.slots) items.add(slot.getItem().copy());
+        local.initializeContents(sp.containerMenu.getStateId(), items, sp.containerMenu.getCarried().copy());
+    }
+
     /** One frame of the open screen with the mouse where it was last put (screens lay out their hit areas as they draw). */
     private GuiGraphics frame() {
         if (mc == null || mc.screen == null) return null;
@@ -504,22 +709,26 @@ public final class Launcher {
     /**
      * Options: {@code --dedicated} (no client), {@code --mods id,id} (outside mods present:
      * ftbchunks, ftbteams, ftbranks, lightmanscurrency, waystones, jei, w2w2), {@code --run DIR}
-     * (default run); then an optional script file, else standard input.
+     * (default run), {@code --web} (web store, Discord webhook and bot stand-ins); then an optional script file, else standard input.
      */
     public static void main(String[] args) throws IOException {
         Dist dist = Dist.CLIENT;
         Set<String> mods = new LinkedHashSet<>();
         Path run = Path.of("run");
         Path script = null;
+        boolean web = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--dedicated" -> dist = Dist.DEDICATED_SERVER;
                 case "--mods" -> mods.addAll(Arrays.asList(args[++i].split(",")));
                 case "--run" -> run = Path.of(args[++i]);
+                case "--web" -> web = true;
                 default -> script = Path.of(args[i]);
             }
         }
-        Launcher launcher = new Launcher(dist, run, mods).echo(System.out::println).start();
+        Launcher launcher = new Launcher(dist, run, mods).echo(System.out::println);
+        if (web) launcher.web();
+        launcher.start();
         try (BufferedReader in = script != null ? Files.newBufferedReader(script)
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             String line;
@@ -529,5 +738,6 @@ public final class Launcher {
             }
         }
         if (launcher.server.isRunning()) launcher.stop();
+        launcher.stopWeb();
     }
 }

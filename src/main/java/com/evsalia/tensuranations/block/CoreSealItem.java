@@ -3,19 +3,15 @@ package com.evsalia.tensuranations.block;
 import com.evsalia.tensuranations.TensuraNations;
 import com.evsalia.tensuranations.server.NationService;
 
-import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 
@@ -57,16 +53,5 @@ public final class CoreSealItem extends Item {
         return NationService.placeSeal(player, level, ctx)
                 ? InteractionResult.SUCCESS
                 : InteractionResult.FAIL;
-    }
-
-    @Override
-    public void appendHoverText(final ItemStack stack,
-            final TooltipContext context, final List<Component> tooltip,
-            final TooltipFlag flag) {
-        final String name = data(stack).getString("name");
-        if (!name.isEmpty()) {
-            tooltip.add(Component.literal("The core of " + name + ".")
-                    .withStyle(ChatFormatting.GOLD));
-        }
     }
 }

@@ -161,7 +161,7 @@ final class TradeScreen extends PanelScreen {
         scroll = Math.max(0, Math.min(scroll, Math.max(0, total - visible)));
 
         // Ask the server for another page when the visible rows fall outside what it sent.
-        if (total > 0 && (scroll < offset || scroll + visible > offset + list.size())) {
+        if (total > 0 && (scroll < offset || Math.min(total, scroll + visible) > offset + list.size())) {
             // wantedOffset stops the same page from being asked for again on every frame while the
             // reply is on its way.
             if (wantedOffset != Math.max(0, scroll - 5)) {
@@ -270,9 +270,10 @@ final class TradeScreen extends PanelScreen {
         // from and to are item indices, and to never passes total.
         int from = scroll * cols, to = Math.min(total, (scroll + rows) * cols);
         if (total > 0 && (from < offset || to > offset + list.size())) {
-            // Starts the requested page three rows before the first visible item.
-            if (wantedOffset != Math.max(0, from - cols * 3)) {
-                wantedOffset = Math.max(0, from - cols * 3);
+            // Starts the requested page three rows before the first visible item, but late enough
+            // that the server's 126-item page still reaches the last visible one.
+            if (wantedOffset != Math.max(0, Math.max(from - cols * 3, to - 126))) {
+                wantedOffset = Math.max(0, Math.max(from - cols * 3, to - 126));
                 send("trade_view", Integer.toString(wantedOffset), query);
             }
         }

@@ -240,7 +240,9 @@ public final class NationData extends SavedData {
 
     public static NationData get(MinecraftServer server) {
         // A single instance per server, stored in the overworld's data storage whatever dimension
-        // a nation lives in.
+        // a nation lives in. A new world has no saved file, so the registries item stacks are
+        // written with are set here too, not only on save and load.
+        if (Nation.REG == null) Nation.REG = server.registryAccess();
         return server.overworld().getDataStorage().computeIfAbsent(FACTORY, FILE);
     }
 

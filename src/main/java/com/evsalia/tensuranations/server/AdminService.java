@@ -698,6 +698,14 @@ public final class AdminService {
             PactService.admin(player, action);
             return;
         }
+        if (action.startsWith("admin_war_") || action.startsWith("admin_land_")) {
+            WarService.admin(player, action, id, value);
+            return;
+        }
+        if (action.startsWith("admin_dip_")) {
+            DiplomacyService.admin(player, action, id, value);
+            return;
+        }
         // The id must be a player UUID. Nation data is marked dirty after any player action,
         // whether or not it changed anything.
         if (action.startsWith("admin_p_")) {

@@ -54,8 +54,8 @@ public final class CitizenService {
 
     private static final java.util.List<PendingSummon> SUMMONS = new java.util.ArrayList<>();
 
-    /** Chunks we force-loaded ourselves and are responsible for releasing. */
-    private static final java.util.Set<Long> FORCED_BY_US = new java.util.HashSet<>();
+    /** Chunks we force-loaded ourselves and are responsible for releasing, with their level. */
+    private static final java.util.Map<Long, ServerLevel> FORCED_BY_US = new java.util.HashMap<>();
 
     /** The owner's id; tamed vanilla animals count only when the config allows it. */
     static java.util.UUID ownerOf(Entity e) {
@@ -745,20 +745,21 @@ public final class CitizenService {
                 for (long cp : nation.chunks) {
                     want.add(cp);
                     // Force each chunk once; FORCED_BY_US remembers which are ours.
-                    if (!FORCED_BY_US.contains(cp)) {
+                    if (!FORCED_BY_US.containsKey(cp)) {
                         TempForce.set(lvl, net.minecraft.world.level.ChunkPos.getX(cp),
                                 net.minecraft.world.level.ChunkPos.getZ(cp), true);
-                        FORCED_BY_US.add(cp);
+                        FORCED_BY_US.put(cp, lvl);
                     }
                 }
             }
         }
-        // Release chunks no longer claimed — or the whole set when the feature is off.
-        var overworld = server.overworld();
-        for (var it = FORCED_BY_US.iterator(); it.hasNext();) {
-            long cp = it.next();
+        // Release chunks no longer claimed — or the whole set when the feature is off — in the
+        // level they were forced in.
+        for (var it = FORCED_BY_US.entrySet().iterator(); it.hasNext();) {
+            var forced = it.next();
+            long cp = forced.getKey();
             if (!want.contains(cp)) {
-                TempForce.set(overworld, net.minecraft.world.level.ChunkPos.getX(cp),
+                TempForce.set(forced.getValue(), net.minecraft.world.level.ChunkPos.getX(cp),
                         net.minecraft.world.level.ChunkPos.getZ(cp), false);
                 it.remove();
             }
@@ -839,7 +840,7 @@ public final class CitizenService {
                     // The chunk is released only if it wasn't forced before the summon and
                     // forceLoadTick hasn't claimed it. Releasing it otherwise would unload a chunk
                     // that should stay resident.
-                    if (!s.wasForced() && !FORCED_BY_US.contains(s.chunk().toLong())) {
+                    if (!s.wasForced() && !FORCED_BY_US.containsKey(s.chunk().toLong())) {
                         TempForce.set(s.level(), s.chunk().x, s.chunk().z, false);
                     }
                     it.remove();

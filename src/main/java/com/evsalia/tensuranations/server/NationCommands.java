@@ -294,7 +294,7 @@ public final class NationCommands {
                                 .executes(c -> asPlayer(c, p -> NationService.rename(p,
                                         StringArgumentType.getString(c, "name"))))))
                 .then(Commands.literal("color")
-                        .then(Commands.argument("color", StringArgumentType.word())
+                        .then(Commands.argument("color", StringArgumentType.greedyString())
                                 .suggests((c, b) -> SharedSuggestionProvider.suggest(List.of(
                                         "aqua", "gold", "green", "red", "light_purple", "blue",
                                         "yellow", "white", "#5FD8FF"), b))

@@ -306,7 +306,8 @@ public final class NationService {
         // This uses the player's level for the foreign-claim and structure checks; canBuyLand has
         // already required that level to be the nation's dimension.
         String why = claimOne(player, data, nation, player.serverLevel(), chunk);
-        if (why != null) { say(player, err(why)); return 0; }
+        // claimOne's "STOP:" marker is meant for claimMany only, not for the player.
+        if (why != null) { say(player, err(why.replaceFirst("^STOP:", ""))); return 0; }
         say(player, ok("Bought this chunk for " + fmt(price) + ". " + nation.chunks.size()
                 + "/" + Levels.chunkCap(nation) + " chunks, " + fmt(nation.treasury)
                 + " left in the treasury. Next chunk: " + fmt(priceOf(nation)) + "."));

@@ -267,8 +267,9 @@ public final class Protection {
             if (event.getItemStack().is(TensuraNations.WAR_BANNER_ITEM.get())) {
                 return;
             }
-            // Mailboxes are always usable.
-            if (event.getLevel().getBlockState(event.getPos()).is(TensuraNations.MAILBOX.get())) {
+            // Mailboxes are always usable, and so are Treasury Vaults (outsiders donate there).
+            if (event.getLevel().getBlockState(event.getPos()).is(TensuraNations.MAILBOX.get())
+                    || event.getLevel().getBlockState(event.getPos()).is(TensuraNations.TREASURY_VAULT.get())) {
                 return;
             }
             // WAR-STATE: doors, switches and breakable blocks may be used on an enemy's land; using TNT is logged.

@@ -455,8 +455,9 @@ public final class RuinService {
             Files.writeString(worldgen.resolve("structure").resolve("winner_" + id + ".json"), structure, StandardCharsets.UTF_8);
 
             // Depends only on the id, so a ruin keeps the same placement grid across rebuilds. For
-            // example, an id with hash code 97 gets 97 + 1,746,201,000 = 1,746,201,097.
-            int salt = Math.abs(id.hashCode() % 2_000_000_000) + 1_746_201_000;
+            // example, an id with hash code 97 gets 97 + 1,746,201,000 = 1,746,201,097; the modulus
+            // keeps the sum within an int.
+            int salt = Math.abs(id.hashCode() % (Integer.MAX_VALUE - 1_746_201_000)) + 1_746_201_000;
             String set = "{\"structures\": [{\"structure\": \"" + NS + ":winner_" + id + "\", \"weight\": 1}], "
                     + "\"placement\": {\"type\": \"minecraft:random_spread\", \"spacing\": " + spacing
                     + ", \"separation\": " + Math.max(2, spacing / 2) + ", \"salt\": " + salt + "}}";

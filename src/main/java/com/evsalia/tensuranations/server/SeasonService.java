@@ -478,9 +478,9 @@ public final class SeasonService {
         // 1,200,000 ms is one in-game day: 24,000 ticks × 50 ms, the same as GAME_DAY_MS.
         long unit = single ? 1_200_000L : DAY;
         int next = s.getInt("warned");
-        // warned holds how many marks have already been announced. A check announces at most one
-        // mark and moves on by one.
-        for (int i = next; i < marks.length; i++) {
+        // warned holds how many marks have already been announced. A check announces the nearest
+        // mark reached and moves on past every mark before it.
+        for (int i = marks.length - 1; i >= next; i--) {
             if (left > marks[i] * unit) continue;
             s.putInt("warned", i + 1);
             NationData.get(server).setDirty();

@@ -163,8 +163,9 @@ public final class WorkService {
         for (Nation n : NationData.get(server).all()) for (var e : n.stations.entrySet()) {
             Nation.Station st = e.getValue();
             if (!st.built) continue;
-            if (st.blocks.isEmpty()) {
-                // Older builds lack the list; derive it once for this station's level.
+            if (st.blocks.isEmpty() && !st.custom) {
+                // Older builds lack the list; derive it once for this station's level (a custom
+                // building has no template blocks).
                 Workstations.Def dd = Workstations.get(st.kind);
                 if (dd != null) for (var rpl : dd.tier(st.level).at(
                         BlockPos.of(e.getKey()), Direction.from2DDataValue(st.facing), st.wood)) {

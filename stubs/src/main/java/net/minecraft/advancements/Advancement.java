@@ -17,6 +17,9 @@ public class Advancement {
     private final Optional<ResourceLocation> parent;
     private final Set<String> criteria;
     private final List<List<String>> requirements;
+    /** The display title and frame ("task", "goal", "challenge"); null title when there is no display. */
+    private String title;
+    private String frame = "task";
 
     /**
      * @param requirements groups that must all be met; a group is met when any one of its
@@ -50,6 +53,15 @@ public class Advancement {
         return requirements;
     }
 
+    /** The display title, or null when the advancement has no display (then nothing is announced). */
+    public String title() {
+        return title;
+    }
+
+    public String frame() {
+        return frame;
+    }
+
     /** Reads the parent, the criteria keys and the requirements of an advancement JSON file. */
     public static Advancement fromJson(JsonObject json) {
         Optional<ResourceLocation> parent = json.has("parent")
@@ -69,6 +81,12 @@ public class Advancement {
                 requirements.add(names);
             }
         }
-        return new Advancement(parent, criteria, requirements);
+        Advancement a = new Advancement(parent, criteria, requirements);
+        if (json.has("display")) {
+            JsonObject display = json.getAsJsonObject("display");
+            a.title = display.has("title") ? display.get("title").getAsString() : "";
+            if (display.has("frame")) a.frame = display.get("frame").getAsString();
+        }
+        return a;
     }
 }

@@ -32,7 +32,20 @@ public class PlayerAdvancements {
 
     /** Grants one criterion; true when it was newly granted. */
     public boolean award(AdvancementHolder holder, String criterion) {
-        return getOrStartProgress(holder).grantProgress(criterion);
+        AdvancementProgress p = getOrStartProgress(holder);
+        boolean granted = p.grantProgress(criterion);
+        // As in the game: finishing an advancement with a display is announced in chat.
+        String title = holder.value().title();
+        if (granted && p.isDone() && title != null && player.getServer() != null) {
+            String verb = switch (holder.value().frame()) {
+                case "goal" -> " has reached the goal [";
+                case "challenge" -> " has completed the challenge [";
+                default -> " has made the advancement [";
+            };
+            player.getServer().getPlayerList().broadcastSystemMessage(
+                    net.minecraft.network.chat.Component.literal(player.getGameProfile().getName() + verb + title + "]"), false);
+        }
+        return granted;
     }
 
     public boolean revoke(AdvancementHolder holder, String criterion) {

@@ -74,7 +74,6 @@ public final class BuiltInRegistries {
             "io.github.manasmods.tensura.registry.item.TensuraItems",
             "io.github.manasmods.tensura.registry.effect.TensuraMobEffects",
             "io.github.manasmods.tensura.registry.entity.TensuraEntityTypes",
-            "io.github.lightman314.lightmanscurrency.common.core.ModItems",
     };
 
     private static volatile boolean loaded;

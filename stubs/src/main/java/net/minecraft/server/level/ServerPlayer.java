@@ -45,6 +45,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class ServerPlayer extends Player implements CommandSource {
     /** Called with every message sent to any server player (the launcher prints them). */
     public static BiConsumer<ServerPlayer, Component> MESSAGE_HOOK;
+    /** Called when a menu opens for a player (the game then tells that player's client to open its screen); set by the launcher. */
+    public static BiConsumer<ServerPlayer, Component> MENU_HOOK;
 
     public final MinecraftServer server;
     public final ServerPlayerGameMode gameMode;
@@ -327,6 +329,7 @@ public class ServerPlayer extends Player implements CommandSource {
             return OptionalInt.empty();
         }
         containerMenu = menu;
+        if (MENU_HOOK != null) MENU_HOOK.accept(this, provider.getDisplayName());
         return OptionalInt.of(id);
     }
 

@@ -415,6 +415,9 @@ public final class ItemStack {
         if (lore != null) {
             lines.addAll(lore.lines());
         }
+        // NeoForge lets mods add lines here.
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
         return lines;
     }
 
@@ -427,6 +430,8 @@ public final class ItemStack {
 
     /** {id, count, components}; the stack must not be empty. */
     public Tag save(HolderLookup.Provider registries) {
+        // As in the game, the codec's serialization context comes from the registries: none, no save.
+        java.util.Objects.requireNonNull(registries, "registries");
         if (isEmpty()) {
             throw new IllegalStateException("Cannot encode empty ItemStack");
         }

@@ -237,6 +237,11 @@ public final class Items {
 
     static {
         registerMissingBlockItems();
+        bootstrapTags();
+    }
+
+    /** The vanilla tool tags; the host calls this again after a reload clears the tags. */
+    public static void bootstrapTags() {
         tag(ItemTags.SWORDS, WOODEN_SWORD, STONE_SWORD, IRON_SWORD, GOLDEN_SWORD, DIAMOND_SWORD, NETHERITE_SWORD);
         tag(ItemTags.SHOVELS, WOODEN_SHOVEL, STONE_SHOVEL, IRON_SHOVEL, GOLDEN_SHOVEL, DIAMOND_SHOVEL, NETHERITE_SHOVEL);
         tag(ItemTags.PICKAXES, WOODEN_PICKAXE, STONE_PICKAXE, IRON_PICKAXE, GOLDEN_PICKAXE, DIAMOND_PICKAXE,

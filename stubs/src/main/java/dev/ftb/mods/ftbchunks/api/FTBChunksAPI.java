@@ -2,6 +2,7 @@
 package dev.ftb.mods.ftbchunks.api;
 
 import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
+import dev.ftb.mods.ftbteams.api.TeamManager;
 import net.neoforged.fml.ModList;
 
 public final class FTBChunksAPI {
@@ -14,8 +15,9 @@ public final class FTBChunksAPI {
     }
 
     public static final class API {
-        private final ClaimedChunkManager manager = new ClaimedChunkManager();
-        private boolean listening;
+        /** Claims belong to the running server's world, with its teams. */
+        private ClaimedChunkManager manager;
+        private TeamManager teams;
 
         private API() {}
 
@@ -27,10 +29,12 @@ public final class FTBChunksAPI {
         /** @throws IllegalStateException when the manager isn't loaded */
         public synchronized ClaimedChunkManager getManager() {
             if (!isManagerLoaded()) throw new IllegalStateException("FTB Chunks manager is not loaded");
-            if (!listening && FTBTeamsAPI.api().isManagerLoaded()) {
+            TeamManager current = FTBTeamsAPI.api().isManagerLoaded() ? FTBTeamsAPI.api().getManager() : null;
+            if (manager == null || current != teams) {
+                manager = new ClaimedChunkManager();
+                teams = current;
                 // claims of deleted teams go with them
-                FTBTeamsAPI.api().getManager().onTeamDeleted(manager::teamDeleted);
-                listening = true;
+                if (current != null) current.onTeamDeleted(manager::teamDeleted);
             }
             return manager;
         }

@@ -1,7 +1,9 @@
 // Stand-in for dev.ftb.mods.ftbteams.api.FTBTeamsAPI (FTB Teams): entry point to the team manager.
 package dev.ftb.mods.ftbteams.api;
 
+import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public final class FTBTeamsAPI {
     private FTBTeamsAPI() {}
@@ -13,7 +15,9 @@ public final class FTBTeamsAPI {
     }
 
     public static final class API {
-        private final TeamManager manager = new TeamManager();
+        /** Teams belong to the running server's world: a new server starts with none. */
+        private TeamManager manager;
+        private MinecraftServer server;
 
         private API() {}
 
@@ -23,8 +27,12 @@ public final class FTBTeamsAPI {
         }
 
         /** @throws IllegalStateException when the manager isn't loaded */
-        public TeamManager getManager() {
+        public synchronized TeamManager getManager() {
             if (!isManagerLoaded()) throw new IllegalStateException("FTB Teams manager is not loaded");
+            if (manager == null || server != ServerLifecycleHooks.getCurrentServer()) {
+                manager = new TeamManager();
+                server = ServerLifecycleHooks.getCurrentServer();
+            }
             return manager;
         }
     }

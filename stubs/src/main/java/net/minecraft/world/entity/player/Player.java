@@ -208,6 +208,10 @@ public abstract class Player extends LivingEntity {
     }
 
     public void giveExperiencePoints(int points) {
+        // NeoForge: PlayerXpEvent.XpChange may change or cancel the gain.
+        var xpEvent = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerXpEvent.XpChange(this, points));
+        if (xpEvent.isCanceled()) return;
+        points = xpEvent.getAmount();
         experienceProgress += (float) points / getXpNeededForNextLevel();
         totalExperience = Math.max(0, Math.min(Integer.MAX_VALUE, totalExperience + points));
         while (experienceProgress < 0.0F) {

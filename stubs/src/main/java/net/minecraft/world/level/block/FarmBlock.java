@@ -1,8 +1,12 @@
-// Stand-in for net.minecraft.world.level.block.FarmBlock (Minecraft): farmland with a moisture level.
+// Stand-in for net.minecraft.world.level.block.FarmBlock (Minecraft): farmland with a moisture level, turned to dirt when trampled.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -22,6 +26,13 @@ public class FarmBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(MOISTURE);
+    }
+
+    /** An entity lands on the farmland: the trample event, then dirt unless a listener kept it. */
+    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {
+        if (!level.isClientSide && !NeoForge.EVENT_BUS.post(
+                new BlockEvent.FarmlandTrampleEvent(level, pos, state, fallDistance, entity)).isCanceled())
+            level.setBlock(pos, Blocks.DIRT.defaultBlockState(), 3);
     }
 
     @Override

@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import io.github.lightman314.lightmanscurrency.common.core.ModItems;
+import io.github.manasmods.tensura.registry.item.TensuraItems;
 import net.minecraft.world.item.Item;
 
 /**
- * A chain of coins. The "main" chain: copper 1 (c), iron 10 (i), gold 100 (g), emerald 1000 (e),
- * diamond 10000 (d), netherite 100000 (n), in copper.
+ * A chain of coins. The "main" chain holds Tensura's coins, as a server with both mods sets it up:
+ * bronze 1 (b), silver 100 (s), gold 10000 (g), stellar gold 1000000 (sg), in bronze.
  */
 public final class ChainData {
 
@@ -34,12 +34,10 @@ public final class ChainData {
         if (!"main".equals(chain)) return null;
         if (main == null) {
             main = new ChainData("main", List.of(
-                    new Coin(ModItems.COIN_COPPER, 1L, "c"),
-                    new Coin(ModItems.COIN_IRON, 10L, "i"),
-                    new Coin(ModItems.COIN_GOLD, 100L, "g"),
-                    new Coin(ModItems.COIN_EMERALD, 1_000L, "e"),
-                    new Coin(ModItems.COIN_DIAMOND, 10_000L, "d"),
-                    new Coin(ModItems.COIN_NETHERITE, 100_000L, "n")));
+                    new Coin(TensuraItems.BRONZE_COIN, 1L, "b"),
+                    new Coin(TensuraItems.SILVER_COIN, 100L, "s"),
+                    new Coin(TensuraItems.GOLD_COIN, 10_000L, "g"),
+                    new Coin(TensuraItems.STELLAR_GOLD_COIN, 1_000_000L, "sg")));
         }
         return main;
     }

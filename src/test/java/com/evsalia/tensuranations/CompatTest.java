@@ -1,0 +1,75 @@
+package com.evsalia.tensuranations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
+import dev.ftb.mods.ftbchunks.api.ClaimResult;
+import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
+import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
+import dev.ftb.mods.ftbteams.api.Team;
+import com.evsalia.tensuranations.data.Nation;
+import com.evsalia.tensuranations.data.NationData;
+import host.Launcher;
+import io.github.manasmods.tensura.registry.item.TensuraItems;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.neoforged.api.distmarker.Dist;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J44 the FTB Chunks mirror and J45 Lightman's Currency money, with both mods loaded. */
+class CompatTest {
+    private static Set<String> mods() {
+        return Set.of("ftbchunks", "ftbteams", "lightmanscurrency");
+    }
+
+    private static Team team(Launcher host) {
+        Nation nation = NationData.get(host.server).all().iterator().next();
+        return FTBTeamsAPI.api().getManager().getTeamByID(nation.id).orElseThrow();
+    }
+
+    @Test
+    void nationsAreMirroredAsFtbTeamsAndTheirClaims(@TempDir Path run) {
+        Launcher host = new Launcher(Dist.DEDICATED_SERVER, run, mods()).start();
+        host.run("@alice give nation_core");
+        host.run("@alice place nation_core 8 65 8");
+        Team team = team(host);
+        assertEquals(9, FTBChunksAPI.api().getManager().getOrCreateData(team).getClaimedChunks().size());
+        host.run("@alice nation rename Tempest");
+        assertEquals("Tempest", team.getName().getString());
+        Team other = FTBTeamsAPI.api().getManager().createServerTeam(host.server.createCommandSourceStack(),
+                "Rivals", null, null, null);
+        ServerPlayer bob = host.player("bob");
+        ClaimResult manual = FTBChunksAPI.api().getManager().getOrCreateData(other)
+                .claim(bob.createCommandSourceStack(), new ChunkDimPos(Level.OVERWORLD, 5, 5), false);
+        assertTrue(manual.getMessage().getString().startsWith("Land is claimed with a Nation Core."));
+        assertTrue(FTBChunksAPI.api().getManager().getOrCreateData(other).claim(host.server.createCommandSourceStack(),
+                new ChunkDimPos(Level.OVERWORLD, 20, 20), false).isSuccess());
+        host.run("@bob give nation_core");
+        List<String> out = host.run("@bob place nation_core 328 65 328");
+        assertTrue(out.contains("[bob] Too close to land claimed by Rivals (0 chunks away)."), out.toString());
+        host.run("@alice nation disband");
+        host.run("@alice nation disband confirm");
+        assertFalse(team.isValid());
+    }
+
+    @Test
+    void treasuryTakesAndGivesCoins(@TempDir Path run) {
+        Launcher host = new Launcher(Dist.DEDICATED_SERVER, run, mods()).start();
+        host.run("@alice give nation_core");
+        host.run("@alice place nation_core 8 65 8");
+        host.run("@alice give treasury_vault");
+        host.run("@alice place treasury_vault 4 65 4");
+        host.run("@alice give tensura:gold_coin 3");
+        assertTrue(host.run("@alice nation deposit 5g").contains("[alice] You only have 3g."));
+        assertTrue(host.run("@alice nation deposit 2g").contains("[alice] Deposited 2g. The treasury has 2g."));
+        ServerPlayer alice = host.player("alice");
+        assertEquals(1, alice.getInventory().countItem(TensuraItems.GOLD_COIN));
+        assertTrue(host.run("@alice nation withdraw 1g5s").contains("[alice] Withdrew 1g5s. The treasury has 95s."));
+    }
+}
