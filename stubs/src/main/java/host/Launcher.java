@@ -689,11 +689,17 @@ public final class Launcher {
     /** Prints what the open screen draws: each string with its position. */
     private void screen() {
         GuiGraphics g = frame();
-        if (g == null) {
+        if (g != null) {
+            print("[screen] " + mc.screen.getClass().getSimpleName() + " " + mc.screen.width + "x" + mc.screen.height);
+        } else if (mc != null && mc.player != null) {
+            // No screen open: the in-game overlay (HUD) is what is drawn.
+            g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderGuiEvent.Post(g, 0f));
+            print("[screen] none, HUD");
+        } else {
             print("[screen] none");
             return;
         }
-        print("[screen] " + mc.screen.getClass().getSimpleName() + " " + mc.screen.width + "x" + mc.screen.height);
         for (GuiGraphics.DrawnText text : g.drawn) print("  " + text);
     }
 

@@ -72,4 +72,22 @@ class CompatTest {
         assertEquals(1, alice.getInventory().countItem(TensuraItems.GOLD_COIN));
         assertTrue(host.run("@alice nation withdraw 1g5s").contains("[alice] Withdrew 1g5s. The treasury has 95s."));
     }
+
+    @Test
+    void petHouseMixinRefusesTheTeleport(@TempDir Path run) throws ReflectiveOperationException {
+        Launcher host = new Launcher(Dist.DEDICATED_SERVER, run, mods()).start();
+        ServerPlayer alice = host.player("alice");
+        var handler = com.evsalia.tensuranations.mixin.compat.PetHouseMixin.class.getDeclaredMethod(
+                "tensura_nations$noTeleport", Level.class, net.minecraft.world.entity.player.Player.class,
+                net.minecraft.world.InteractionHand.class,
+                org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable.class);
+        handler.setAccessible(true);
+        var cir = new org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<
+                net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack>>("use", true);
+        handler.invoke(new com.evsalia.tensuranations.mixin.compat.PetHouseMixin() { }, alice.level(), alice,
+                net.minecraft.world.InteractionHand.MAIN_HAND, cir);
+        assertTrue(cir.isCancelled());
+        assertEquals(net.minecraft.world.InteractionResult.FAIL, cir.getReturnValue().getResult());
+        assertTrue(alice.messages.get(alice.messages.size() - 1).getString().contains("The Pet House no longer teleports."));
+    }
 }

@@ -26,9 +26,12 @@ class DiscordTest {
         DonorTest.await(host, () -> host.webhook.log().stream().anyMatch(l -> l.contains("Season 1 - live")));
         String id = host.webhook.messages().entrySet().stream().filter(e -> e.getValue().toString().contains("Season 1 - live"))
                 .findFirst().orElseThrow().getKey();
+        Thread.sleep(300);
+        host.run("tick");   // the board's id is kept on the server thread
         host.run("season end confirm");
-        DonorTest.await(host, () -> host.webhook.log().stream().anyMatch(l -> l.startsWith("PATCH " + id + " Season 1 - final")));
-        assertTrue(host.webhook.log().stream().anyMatch(l -> l.startsWith("POST ") && l.contains("Season 1 has ended")));
+        DonorTest.await(host, () -> host.webhook.log().size() >= 4);
+        assertTrue(host.webhook.log().stream().anyMatch(l -> l.startsWith("PATCH " + id + " Season 1 - final")), host.webhook.log()::toString);
+        assertTrue(host.webhook.log().stream().anyMatch(l -> l.startsWith("POST ") && l.contains("Season 1 has ended")), host.webhook.log()::toString);
         assertTrue(host.webhook.messages().get(id).toString().contains("Final standings"));
     }
 
@@ -56,8 +59,8 @@ class DiscordTest {
         assertTrue(out.contains("[alice] Your title was changed from Discord."), out::toString);
         host.run("stop");
 
-        host = new Launcher(Dist.DEDICATED_SERVER, off, Set.of()).start();
-        assertTrue(host.run("@alice action discord_link").contains("[alice] Discord linking isn't set up on this server."));
+        Launcher plain = new Launcher(Dist.DEDICATED_SERVER, off, Set.of()).start();
+        assertTrue(plain.run("@alice action discord_link").contains("[alice] Discord linking isn't set up on this server."));
     }
 
     private static boolean linked(Launcher host, String name) {

@@ -27,8 +27,8 @@ class NpcTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith(prefix)), () -> "no line starting <" + prefix + "> in " + out);
     }
 
-    private static Launcher founded(Path run) {
-        Launcher host = new Launcher(Dist.CLIENT, run, Set.of()).start();
+    private static Launcher founded(Path run, Dist dist) {
+        Launcher host = new Launcher(dist, run, Set.of()).start();
         has(host.run("nation npc spawn"), "[server] Found a nation first: neighbours appear near player nations.");
         host.run("@alice tp 8 65 10");
         host.run("@alice give tensura_nations:nation_core");
@@ -42,7 +42,7 @@ class NpcTest {
 
     @Test
     void spawnListRebuildRemove(@TempDir Path run) {
-        Launcher host = founded(run);
+        Launcher host = founded(run, Dist.CLIENT);
         has(host.run("@bob nation npc list"), "[bob] Incorrect argument for command");
         List<String> out = host.run("nation npc spawn peaceful");
         starts(out, "[server] <<Voice of the World>> Notice. A new settlement, ");
@@ -67,8 +67,14 @@ class NpcTest {
     }
 
     @Test
-    void timerSpawnsGrowsSendsEnvoysAnswersAndPeoplesItsLand(@TempDir Path run) {
-        Launcher host = founded(run);
+    void timerSpawnsGrowsSendsEnvoysAnswersAndPeoplesItsLand(@TempDir Path run, @TempDir Path dedicated) {
+        // On a dedicated server the timer stays off (singlePlayerOnly).
+        Launcher host = founded(dedicated, Dist.DEDICATED_SERVER);
+        Config.NPC_FIRST_DELAY_MINUTES.set(0);
+        Config.NPC_SPAWN_CHANCE.set(100);
+        assertTrue(host.run("tick 200").stream().noneMatch(l -> l.contains("A new settlement")));
+        host.run("stop");
+        host = founded(run, Dist.CLIENT);
         Config.NPC_FIRST_DELAY_MINUTES.set(0);
         Config.NPC_SPAWN_CHANCE.set(100);
         Config.NPC_STEPS_PER_LEVEL.set(1);
@@ -99,7 +105,7 @@ class NpcTest {
 
     @Test
     void warlikeNeighbourDeclaresRaidsRefusesPeaceAndFalls(@TempDir Path run) {
-        Launcher host = founded(run);
+        Launcher host = founded(run, Dist.CLIENT);
         Config.NPC_STEPS_PER_LEVEL.set(1);
         Config.NPC_GROW_CHANCE.set(100);
         Config.NPC_LEAD_LEVELS.set(2);
