@@ -13,14 +13,14 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J46: the war HUD drawn from the warhud sync, and the map terrain sampled and saved by the client. */
+/** J46: the war HUD, the map terrain and tiles, ghost blueprints and item tooltips on the client. */
 class ClientExtrasTest {
     private static boolean said(List<String> out, String text) {
         return out.stream().anyMatch(l -> l.contains(text));
     }
 
     @Test
-    void warHudShowsTheWarAndTerrainIsSaved(@TempDir Path run) {
+    void warHudShowsTheWarAndTerrainIsSaved(@TempDir Path run) throws ReflectiveOperationException {
         Launcher host = new Launcher(Dist.CLIENT, run, Set.of()).start();
         host.run("op alice");
         host.run("@alice give nation_core");
@@ -37,6 +37,13 @@ class ClientExtrasTest {
         assertTrue(said(hud, "Test Rivals"), hud.toString());
         host.run("@alice nation menu");
         host.run("tick 40");
+        String land = host.run("screen").stream().filter(l -> l.endsWith(" Land")).findFirst().orElseThrow();
+        String[] at = land.substring(land.indexOf('(') + 1, land.indexOf(')')).split(",");
+        host.run("click " + (Integer.parseInt(at[0]) + 5) + " " + (Integer.parseInt(at[1]) + 3));
+        assertTrue(said(host.run("screen"), "Claim mode"));
+        java.lang.reflect.Field tiles = MapTiles.class.getDeclaredField("TILES");
+        tiles.setAccessible(true);
+        assertTrue(!((java.util.Map<?, ?>) tiles.get(null)).isEmpty());
         host.run("close");
         File[] maps = run.resolve("tensura_nations_map").toFile().listFiles();
         assertTrue(maps != null && maps.length > 0);
@@ -52,5 +59,22 @@ class ClientExtrasTest {
         java.lang.reflect.Field ghosts = GhostRender.class.getDeclaredField("GHOSTS");
         ghosts.setAccessible(true);
         assertTrue(!((List<?>) ghosts.get(null)).isEmpty());
+    }
+
+    @Test
+    void tooltipsTellChargeAndReadiness(@TempDir Path run) {
+        Launcher host = new Launcher(Dist.CLIENT, run, Set.of()).start();
+        host.run("@alice give tensura:pure_magisteel_sword[tensura:ep=500,tensura:max_ep=1000]");
+        var alice = host.player("alice");
+        var sword = alice.getInventory().getItem(0);
+        List<String> tip = sword.getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(alice.level()),
+                host.mc.player, net.minecraft.world.item.TooltipFlag.NORMAL).stream().map(c -> c.getString()).toList();
+        assertTrue(tip.contains("EP to full charge: 500  (500 / 1,000)"), tip.toString());
+        host.run("op alice");
+        host.run("@alice nation admin gear charge");
+        host.run("tick 40");
+        tip = alice.getInventory().getItem(0).getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(alice.level()),
+                host.mc.player, net.minecraft.world.item.TooltipFlag.NORMAL).stream().map(c -> c.getString()).toList();
+        assertTrue(tip.contains("Charged: ready to evolve at an Evolution Altar"), tip.toString());
     }
 }
