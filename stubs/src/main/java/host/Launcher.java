@@ -598,18 +598,18 @@ public final class Launcher {
                 MenuScreens.create(opened.containerMenu.getType(), mc, opened.containerMenu.containerId, title);
         };
         mc.gameMode.clickSender = (id, slot, button, type) -> {
-            ServerPlayer sp = server.getPlayerList().getPlayer(clientId);
+            ServerPlayer sp = clientPlayer();
             if (sp != null && sp.containerMenu != null && sp.containerMenu.containerId == id)
                 sp.containerMenu.clicked(slot, button, type, sp);
         };
         local.containerCloseSender = () -> {
-            ServerPlayer sp = server.getPlayerList().getPlayer(clientId);
+            ServerPlayer sp = clientPlayer();
             if (sp != null) sp.closeContainer();
         };
         PacketDistributor.client = new PacketDistributor.Client() {
             @Override
             public ServerPlayer serverPlayer() {
-                return server.getPlayerList().getPlayer(clientId);
+                return clientPlayer();
             }
 
             @Override
@@ -617,6 +617,11 @@ public final class Launcher {
                 return mc.player;
             }
         };
+    }
+
+    /** The server's player object of the attached client (it changes on respawn), or null. */
+    private ServerPlayer clientPlayer() {
+        return clientId == null ? null : server.getPlayerList().getPlayer(clientId);
     }
 
     private Entity entity(String ref) {
@@ -660,7 +665,7 @@ public final class Launcher {
         for (int i = 0; i < n; i++) {
             server.tick();
             if (mc != null) {
-                ServerPlayer player = clientId == null ? null : server.getPlayerList().getPlayer(clientId);
+                ServerPlayer player = clientPlayer();
                 if (player != null && mc.player != null) mc.player.setPos(player.getX(), player.getY(), player.getZ());
                 mc.tick();
             }
@@ -669,7 +674,7 @@ public final class Launcher {
 
     /** The server's open menu copied into the client's (what the game's slot packets do). */
     private void syncMenu() {
-        ServerPlayer sp = mc == null || clientId == null ? null : server.getPlayerList().getPlayer(clientId);
+        ServerPlayer sp = mc == null ? null : clientPlayer();
         if (sp == null || sp.containerMenu == null || mc.player == null) return;
         AbstractContainerMenu local = mc.player.containerMenu;
         if (local == null || local.containerId != sp.containerMenu.containerId) return;

@@ -12,7 +12,8 @@ import net.minecraft.world.level.block.Block;
 
 /**
  * A block item whose spot a service checks before placing and which tells the service once the
- * block is down, as the War Table and War Banner items do.
+ * block is down (the War Banner and the items of the Nation Core, Treasury Vault, Command Lectern
+ * and circle focuses).
  */
 abstract class CheckedBlockItem extends BlockItem {
 
