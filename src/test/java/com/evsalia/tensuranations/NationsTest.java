@@ -76,6 +76,22 @@ class NationsTest {
     }
 
     @Test
+    void outsiderAtTheCoreGetsTheInfoLines(@TempDir Path run) {
+        Launcher host = founded(run);
+        host.run("@bob tp 8 65 12");
+        has(host.run("@bob use 8 65 8"), "[bob] Ruler: alice");
+    }
+
+    @Test
+    void claimBuysTheChunkStoodIn(@TempDir Path run) {
+        Launcher host = founded(run);
+        host.run("nation admin treasury \"alice's Nation\" 100000");
+        host.run("@alice tp 40 65 8");
+        starts(host.run("@alice nation claim"), "[alice] Bought this chunk for ");
+        assertEquals(10, nation(host, "alice's Nation").chunks.size());
+    }
+
+    @Test
     void landAndTreasury(@TempDir Path run) {
         Launcher host = founded(run);
         host.run("@alice give tensura_nations:treasury_vault");

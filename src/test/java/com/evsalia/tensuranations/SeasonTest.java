@@ -37,6 +37,14 @@ class SeasonTest {
     }
 
     @Test
+    void titleCommandTakesAColouredCustomTitle(@TempDir Path run) {
+        Launcher host = new Launcher(Dist.DEDICATED_SERVER, run, Set.of()).start();
+        host.run("op alice");
+        host.run("@alice action admin_p_title_add " + host.player("bob").getUUID() + " &bStormcaller");
+        assertTrue(host.run("@bob nation title custom_&bStormcaller").contains("[bob] Title updated."));
+    }
+
+    @Test
     void seasonWarnsAtTheNearestMarkEndsAndIsArchived(@TempDir Path run) {
         Launcher host = new Launcher(Dist.DEDICATED_SERVER, run, Set.of()).start();
         host.run("op alice");

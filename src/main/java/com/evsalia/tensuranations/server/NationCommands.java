@@ -335,12 +335,11 @@ public final class NationCommands {
 
                 // titles
                 .then(Commands.literal("title")
-                        .then(Commands.argument("title", StringArgumentType.word())
+                        .then(Commands.argument("title", StringArgumentType.greedyString())
                                 .suggests((c, b) -> {
                                     ServerPlayer pl = c.getSource().getPlayer();
                                     // Titles are suggested only to players. Each ':' in a key is
-                                    // shown as '_' because a word() argument cannot contain ':'.
-                                    // chooseByCommand therefore receives the underscore form.
+                                    // shown as '_', the form chooseByCommand receives and matches.
                                     return pl == null ? b.buildFuture() : SharedSuggestionProvider.suggest(
                                             com.evsalia.tensuranations.server.TitleService.available(pl).stream()
                                                     .map(e -> e.key().replace(':', '_')).toList(), b);

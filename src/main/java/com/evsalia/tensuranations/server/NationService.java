@@ -284,16 +284,21 @@ public final class NationService {
 
     /** Buy the chunk the player is standing in. Returns 1 if it was bought, else 0. */
     public static int claim(ServerPlayer player) {
-        return claimAt(player, player.chunkPosition());
+        return claimAt(player, player.chunkPosition(), false);
     }
 
     /** Buy the chunk picked on the Land Map, from anywhere in the dimension. */
     public static int claimAt(ServerPlayer player, ChunkPos chunk) {
+        return claimAt(player, chunk, true);
+    }
+
+    /** The map's pick needs the player at home; the chunk stood in is bought from where it is. */
+    private static int claimAt(ServerPlayer player, ChunkPos chunk, boolean fromMap) {
         if (SeasonService.locked()) {
             say(player, err("The season has ended. Claiming opens again in the next season."));
             return 0;
         }
-        if (!atHome(player)) return 0;
+        if (fromMap && !atHome(player)) return 0;
         NationData data = NationData.get(player.getServer());
         Nation nation = data.of(player.getUUID());
         if (nation == null) { say(player, err("You're not in a nation.")); return 0; }
