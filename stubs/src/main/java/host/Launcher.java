@@ -42,6 +42,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -407,6 +408,12 @@ public final class Launcher {
                 print("[host] set " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(at).getBlock()) + " at "
                         + at.toShortString() + (be == null ? "" : " " + be.saveWithoutMetadata(level.registryAccess())));
             }
+            case "block" -> { // block x y z: the block state there, and its block entity's id if it has one
+                BlockPos at = pos(w, 1);
+                net.minecraft.world.level.block.entity.BlockEntity be = server.overworld().getBlockEntity(at);
+                print("[host] " + at.toShortString() + ": " + server.overworld().getBlockState(at)
+                        + (be == null ? "" : " with " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType())));
+            }
             case "explode" -> explode(pos(w, 1), w.length > 4 ? Integer.parseInt(w[4]) : 2, w.length > 5 ? entity(w[5]) : null);
             default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
         }
@@ -442,7 +449,7 @@ public final class Launcher {
                     player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
             }
             case "break" -> player.gameMode.destroyBlock(pos(w, 1));
-            case "give" -> { // give <item>[ns:component=value,...] [count]: numbers set as doubles, true/false as booleans
+            case "give" -> { // give <item>[ns:component=value,...] [count]: each value read as the type its component's codec sends
                 int bracket = w[1].indexOf('[');
                 ItemStack stack = new ItemStack(item(bracket < 0 ? w[1] : w[1].substring(0, bracket)), w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 if (bracket >= 0) for (String kv : w[1].substring(bracket + 1, w[1].length() - 1).split(",")) {
@@ -451,7 +458,12 @@ public final class Launcher {
                     net.minecraft.core.component.DataComponentType<Object> type = (net.minecraft.core.component.DataComponentType<Object>)
                             BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.parse(p[0]));
                     if (type == null) throw new IllegalArgumentException("no component " + p[0]);
-                    stack.set(type, p[1].equals("true") || p[1].equals("false") ? (Object) Boolean.valueOf(p[1]) : (Object) Double.valueOf(p[1]));
+                    Object codec = type.streamCodec();
+                    Object value = codec == ByteBufCodecs.VAR_INT ? (Object) Integer.valueOf(p[1])
+                            : codec == ByteBufCodecs.BOOL ? (Object) Boolean.valueOf(p[1])
+                            : codec == ByteBufCodecs.DOUBLE ? (Object) Double.valueOf(p[1]) : null;
+                    if (value == null) throw new IllegalArgumentException("component " + p[0] + " takes no number or flag");
+                    stack.set(type, value);
                 }
                 player.getInventory().add(stack);
                 print("[host] gave " + w[1] + (stack.isEmpty() ? "" : ", " + stack.getCount() + " did not fit"));
@@ -515,6 +527,8 @@ public final class Launcher {
                         old, named.getType().getDescription().getString()).interruptsFurtherEvaluation()) {
                     named.setCustomName(Component.literal(name));
                     io.github.manasmods.tensura.storage.TensuraStorages.getExistenceFrom(named).setName(name);
+                    // Naming makes the mob the namer's subordinate.
+                    if (named instanceof io.github.manasmods.tensura.entity.template.subclass.ISubordinate sub) sub.tame(player);
                     print("[host] #" + named.getId() + " is named " + name);
                 } else print("[host] #" + named.getId() + " can't be named");
             }

@@ -48,10 +48,9 @@ class CitizensTest {
         Launcher host = new Launcher(Dist.CLIENT, run, Set.of()).start();
         Nation nation = found(host);
         String goblin = spawn(host, "tensura:goblin", 2, 2), orc = spawn(host, "tensura:orc", 5, 5);
-        host.run("@alice tame " + orc); // too young for the tame event: named later instead
         host.tick(45);
         assertTrue(said(host.run("@alice tame " + goblin), "✦ Goblin (Goblin) is now a citizen of alice's Nation"));
-        host.run("@alice name " + orc + " Gobta");
+        host.run("@alice name " + orc + " Gobta"); // untamed: naming makes it alice's subordinate
         assertTrue(said(host.run("tick 10"), "✦ Gobta (Orc) is now a citizen of alice's Nation"));
         UUID gob = mob(host, goblin).getUUID();
         assertEquals(2, nation.roster.size());

@@ -130,6 +130,24 @@ class WorkTest {
     }
 
     @Test
+    void theForgeRepairsDamagedGear(@TempDir Path run) {
+        Launcher host = new Launcher(Dist.DEDICATED_SERVER, run, Set.of()).start();
+        List<String> ids = citizens(host, 1);
+        host.run("@alice give forge_core");
+        host.run("@alice place forge_core -10 65 -10");
+        host.run("@alice action ws_build " + FORGE);
+        host.run("@alice action setjob " + ids.get(0) + " " + FORGE);
+        host.run("@alice tp -9 65 -9");
+        host.run("@alice give iron_sword[minecraft:damage=200]");
+        host.run("@alice use -10 65 -10");
+        host.run("@alice give iron_ingot 4");
+        host.run("@alice use -10 65 -10");
+        host.tick(6000);
+        assertTrue(nation(host).stations.get(FORGE).storage.slots.stream()
+                .anyMatch(s -> s.item.is(Items.IRON_SWORD) && !s.item.isDamaged()));
+    }
+
+    @Test
     void placingAndBuildingFollowTheRules(@TempDir Path run) {
         Launcher host = new Launcher(Dist.DEDICATED_SERVER, run, Set.of()).start();
         List<String> ids = citizens(host, 1);
