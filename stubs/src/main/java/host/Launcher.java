@@ -38,6 +38,8 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
@@ -60,6 +62,8 @@ import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.loot.LootTable;
@@ -215,6 +219,11 @@ public final class Launcher {
         ServerPlayer.MENU_HOOK = null;
         clientId = null;
         reload();
+        // Ascension's EP Attunement (an enchantment from its data pack; the registry outlives the server, so added once).
+        Registry<Enchantment> enchantments = server.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
+        ResourceLocation attunement = ResourceLocation.fromNamespaceAndPath("ascension", "ep_attunement");
+        if (ModList.get().isLoaded("ascension") && !enchantments.containsKey(attunement))
+            Registry.registerForHolder(enchantments, attunement, new Enchantment(Component.literal("EP Attunement"), 1));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 server.getCommands().getSelection()));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
@@ -311,12 +320,14 @@ public final class Launcher {
     /** Runs one typed line (see the README for the verbs) and returns what it printed. */
     public List<String> run(String line) {
         line = line.strip();
-        if (line.isEmpty() || line.startsWith("#")) return drain();
+        if (line.isEmpty() || comment(line)) return drain();
         try {
             if (line.startsWith("@")) {
                 int space = line.indexOf(' ');
                 String name = space < 0 ? line.substring(1) : line.substring(1, space);
                 playerLine(player(name), space < 0 ? "" : line.substring(space + 1).strip());
+            } else if (line.startsWith("#")) {
+                mobLine(line.split("\\s+"));
             } else {
                 hostLine(line);
             }
@@ -326,6 +337,24 @@ public final class Launcher {
         if (mc != null) mc.runAllTasks();
         syncMenu();
         return drain();
+    }
+
+    /** A comment: '#' not followed by a digit ("#3 attack @bob" is a line of mob 3). */
+    private static boolean comment(String line) {
+        return line.startsWith("#") && !line.matches("#\\d.*");
+    }
+
+    /** "#n attack @name|#m": mob n hits the target for its attack damage, through the damage events. */
+    private void mobLine(String[] w) {
+        Mob mob = (Mob) entity(w[0]);
+        switch (w[1]) {
+            case "attack" -> {
+                LivingEntity target = (LivingEntity) entity(w[2]);
+                if (!mob.doHurtTarget(target)) print("[host] " + w[2] + " took no damage");
+                else print("[host] " + w[2] + " was hit, health " + target.getHealth());
+            }
+            default -> throw new IllegalArgumentException("no mob verb " + w[1]);
+        }
     }
 
     private void hostLine(String line) {
@@ -447,6 +476,7 @@ public final class Launcher {
                 ItemStack stack = new ItemStack(item(bracket < 0 ? w[1] : w[1].substring(0, bracket)), w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 if (bracket >= 0) for (String kv : w[1].substring(bracket + 1, w[1].length() - 1).split(",")) {
                     String[] p = kv.split("=", 2);
+                    if (p[0].equals("minecraft:enchantments")) { enchant(stack, p[1]); continue; }
                     @SuppressWarnings("unchecked")
                     net.minecraft.core.component.DataComponentType<Object> type = (net.minecraft.core.component.DataComponentType<Object>)
                             BuiltInRegistries.DATA_COMPONENT_TYPE.get(ResourceLocation.parse(p[0]));
@@ -539,6 +569,17 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, Vec3.atCenterOf(at), blocks, new ArrayList<>()));
         for (BlockPos p : blocks) level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
         print("[host] the explosion broke " + blocks.size() + " blocks");
+    }
+
+    /** A give verb's "{ns:enchantment:level}": puts that enchantment on the stack. */
+    private void enchant(ItemStack stack, String value) {
+        String entry = value.substring(1, value.length() - 1);
+        int colon = entry.lastIndexOf(':');
+        ResourceLocation id = ResourceLocation.parse(entry.substring(0, colon));
+        ItemEnchantments.Mutable enchantments = new ItemEnchantments.Mutable(stack.getEnchantments());
+        enchantments.set(server.registryAccess().registryOrThrow(Registries.ENCHANTMENT).getHolder(id)
+                .orElseThrow(() -> new IllegalArgumentException("no enchantment " + id)), Integer.parseInt(entry.substring(colon + 1)));
+        stack.set(DataComponents.ENCHANTMENTS, enchantments.toImmutable());
     }
 
     /** "#n" in an action stands for entity n's UUID, as the client sends it from a list. */
@@ -719,7 +760,7 @@ public final class Launcher {
 
     /**
      * Options: {@code --dedicated} (no client), {@code --mods id,id} (outside mods present:
-     * ftbchunks, ftbteams, ftbranks, lightmanscurrency, waystones, jei, w2w2), {@code --run DIR}
+     * ftbchunks, ftbteams, ftbranks, lightmanscurrency, waystones, jei, w2w2, ascension), {@code --run DIR}
      * (default run), {@code --web} (web store, Discord webhook and bot stand-ins); then an optional script file, else standard input.
      */
     public static void main(String[] args) throws IOException {
@@ -744,7 +785,7 @@ public final class Launcher {
                 : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             String line;
             while (launcher.server.isRunning() && (line = in.readLine()) != null) {
-                if (script != null && !line.isBlank() && !line.startsWith("#")) System.out.println("> " + line);
+                if (script != null && !line.isBlank() && !comment(line.strip())) System.out.println("> " + line);
                 launcher.run(line);
             }
         }
