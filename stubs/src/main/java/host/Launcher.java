@@ -408,6 +408,30 @@ public final class Launcher {
                         + at.toShortString() + (be == null ? "" : " " + be.saveWithoutMetadata(level.registryAccess())));
             }
             case "explode" -> explode(pos(w, 1), w.length > 4 ? Integer.parseInt(w[4]) : 2, w.length > 5 ? entity(w[5]) : null);
+            case "hopper" -> { // hopper x y z <item> [count]: a hopper above inserts into the block's item handler, slot by slot
+                BlockPos at = pos(w, 1);
+                net.neoforged.neoforge.items.IItemHandler handler = itemHandler(at, Direction.UP);
+                if (handler == null) return;
+                Item item = item(w[4]);
+                ItemStack stack = new ItemStack(item, w.length > 5 ? Integer.parseInt(w[5]) : 1);
+                int count = stack.getCount();
+                for (int slot = 0; slot < handler.getSlots() && !stack.isEmpty(); slot++) stack = handler.insertItem(slot, stack, false);
+                print("[host] the hopper put " + (count - stack.getCount()) + " of " + count + " " + BuiltInRegistries.ITEM.getKey(item)
+                        + " into " + at.toShortString());
+            }
+            case "unhopper" -> { // unhopper x y z [count]: a hopper below extracts from the block's item handler, slot by slot
+                BlockPos at = pos(w, 1);
+                net.neoforged.neoforge.items.IItemHandler handler = itemHandler(at, Direction.DOWN);
+                if (handler == null) return;
+                int left = w.length > 4 ? Integer.parseInt(w[4]) : 1;
+                List<String> taken = new ArrayList<>();
+                for (int slot = 0; slot < handler.getSlots() && left > 0; slot++) {
+                    ItemStack stack = handler.extractItem(slot, left, false);
+                    left -= stack.getCount();
+                    if (!stack.isEmpty()) taken.add(stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+                }
+                print("[host] the hopper took " + (taken.isEmpty() ? "nothing" : String.join(", ", taken)) + " from " + at.toShortString());
+            }
             default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
         }
     }
@@ -495,6 +519,21 @@ public final class Launcher {
                 player.giveExperiencePoints(Integer.parseInt(w[1]));
                 print("[host] " + player.getScoreboardName() + " has " + player.totalExperience + " xp");
             }
+            case "pickup" -> { // the items lying within the game's pickup reach: 1 block around the player sideways, half a block up and down
+                boolean any = false;
+                for (net.minecraft.world.entity.item.ItemEntity lying : player.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                        player.getBoundingBox().inflate(1, 0.5, 1), e -> !e.hasPickUpDelay())) {
+                    ItemStack stack = lying.getItem();
+                    int count = stack.getCount();
+                    ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+                    player.getInventory().add(stack);
+                    if (stack.isEmpty()) lying.discard();
+                    if (count == stack.getCount()) continue;
+                    any = true;
+                    print("[host] " + player.getScoreboardName() + " picked up " + (count - stack.getCount()) + " " + id);
+                }
+                if (!any) print("[host] " + player.getScoreboardName() + " picked up nothing");
+            }
             case "quit" -> server.getPlayerList().remove(player);
             case "respawn" -> server.getPlayerList().respawn(player, false);
             case "tame" -> {
@@ -539,6 +578,14 @@ public final class Launcher {
         NeoForge.EVENT_BUS.post(new ExplosionEvent.Detonate(level, Vec3.atCenterOf(at), blocks, new ArrayList<>()));
         for (BlockPos p : blocks) level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
         print("[host] the explosion broke " + blocks.size() + " blocks");
+    }
+
+    /** The overworld block's item handler on that side, as a hopper there reaches it; null (and said) when it has none. */
+    private net.neoforged.neoforge.items.IItemHandler itemHandler(BlockPos at, Direction side) {
+        net.neoforged.neoforge.items.IItemHandler handler = server.overworld().getCapability(
+                net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, at, side);
+        if (handler == null) print("[host] " + at.toShortString() + " has no item handler");
+        return handler;
     }
 
     /** "#n" in an action stands for entity n's UUID, as the client sends it from a list. */

@@ -13,12 +13,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -113,8 +109,7 @@ class NationsTest {
         host.run("@bob give minecraft:emerald 5");
         starts(host.run("@bob use 12 65 8"), "[bob sync] donate");
         has(host.run("@bob action donate " + new BlockPos(12, 65, 8).asLong() + " 3"), "[alice] bob donated 3 Emerald to the treasury.");
-        var intake = host.server.overworld().getCapability(Capabilities.ItemHandler.BLOCK, new BlockPos(12, 65, 8), Direction.UP);
-        assertTrue(intake.insertItem(0, new ItemStack(Items.EMERALD, 4), false).isEmpty());
+        has(host.run("hopper 12 65 8 emerald 4"), "[host] the hopper put 4 of 4 minecraft:emerald into 12, 65, 8");
         assertEquals(before + 7000, n.treasury);
         starts(host.run("@alice nation withdraw 100"), "[alice] The treasury only has");
 

@@ -6,25 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evsalia.tensuranations.data.Nation;
 import com.evsalia.tensuranations.data.NationData;
 import com.evsalia.tensuranations.server.TerminalMenu;
-import com.evsalia.tensuranations.server.WorkService;
 import host.Launcher;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.items.IItemHandler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -95,13 +85,10 @@ class StorageTest {
         assertTrue(host.run("@alice action cell_upgrade " + CELL).contains("[alice] The Storage Cell is now level 2."));
         assertEquals(32, tempest(host).storage.capacity);
         host.run("@alice break 3 65 0");
-        ItemEntity drop = host.server.overworld().getEntitiesOfClass(ItemEntity.class, new AABB(BlockPos.of(CELL)).inflate(2)).get(0);
-        assertEquals(2, WorkService.levelOf(drop.getItem()));
-        // placing the dropped item again puts the cell back at level 2
-        ServerPlayer alice = host.player("alice");
-        alice.setItemInHand(InteractionHand.MAIN_HAND, drop.getItem().copy());
-        alice.gameMode.useItemOn(alice, alice.level(), alice.getMainHandItem(), InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(new BlockPos(3, 64, 1)), Direction.UP, new BlockPos(3, 64, 1), false));
+        // picking the dropped item up and placing it again puts the cell back at level 2
+        host.run("@alice tp 3.5 65 0.5");
+        assertTrue(host.run("@alice pickup").contains("[host] alice picked up 1 tensura_nations:storage_cell"));
+        host.run("@alice place storage_cell 3 65 1");
         assertEquals(2, tempest(host).storageLevels.get(BlockPos.asLong(3, 65, 1)));
         // a cell lost without a drop refunds its upgrade
         long before = tempest(host).treasury;
@@ -122,22 +109,18 @@ class StorageTest {
         assertTrue(host.run("@alice use 5 65 0").contains("[alice sync] iface [refresh, pos, blacklist, in, out, canManage, max, filter]"));
         host.run("@alice action iface_filter " + IFACE + " 0");
         assertEquals(1, tempest(host).storageInterfaces.get(IFACE).filter.size());
-        IItemHandler pipe = host.server.overworld().getCapability(Capabilities.ItemHandler.BLOCK, BlockPos.of(IFACE), Direction.UP);
-        assertEquals(3, pipe.insertItem(0, new ItemStack(Items.WHEAT, 3), false).getCount());   // whitelist: iron only
-        assertTrue(pipe.insertItem(0, new ItemStack(Items.IRON_INGOT, 3), false).isEmpty());
-        host.run("@alice action iface_mode " + IFACE);                                        // blacklist iron
-        assertTrue(pipe.insertItem(0, new ItemStack(Items.WHEAT, 3), false).isEmpty());
-        host.tick(1);
-        assertTrue(pipe.extractItem(0, 3, false).isEmpty());                                  // slot 0 holds iron
+        assertTrue(host.run("hopper 5 65 0 wheat 3").contains("[host] the hopper put 0 of 3 minecraft:wheat into 5, 65, 0"));      // whitelist: iron only
+        assertTrue(host.run("hopper 5 65 0 iron_ingot 3").contains("[host] the hopper put 3 of 3 minecraft:iron_ingot into 5, 65, 0"));
+        host.run("@alice action iface_mode " + IFACE);                                                                                 // blacklist iron
+        assertTrue(host.run("hopper 5 65 0 wheat 3").contains("[host] the hopper put 3 of 3 minecraft:wheat into 5, 65, 0"));
+        assertTrue(host.run("unhopper 5 65 0 6").contains("[host] the hopper took 3 minecraft:wheat from 5, 65, 0"));               // iron stays
         host.run("@alice action iface_out " + IFACE);
         host.run("@alice action iface_clear " + IFACE);
-        host.tick(1);
-        assertTrue(pipe.extractItem(1, 3, false).isEmpty());                                  // output off
+        assertTrue(host.run("unhopper 5 65 0 3").contains("[host] the hopper took nothing from 5, 65, 0"));                          // output off
         host.run("@alice action iface_out " + IFACE);
         host.run("@alice action iface_in " + IFACE);
-        host.tick(1);
-        assertEquals(3, pipe.extractItem(1, 3, false).getCount());
-        assertEquals(2, pipe.insertItem(0, new ItemStack(Items.WHEAT, 2), false).getCount()); // input off
+        assertTrue(host.run("unhopper 5 65 0 3").contains("[host] the hopper took 3 minecraft:iron_ingot from 5, 65, 0"));
+        assertTrue(host.run("hopper 5 65 0 wheat 2").contains("[host] the hopper put 0 of 2 minecraft:wheat into 5, 65, 0"));      // input off
         host.run("@alice action iface_filter " + IFACE + " 1");
         host.run("@alice action iface_remove " + IFACE + " 0");
         assertTrue(tempest(host).storageInterfaces.get(IFACE).filter.isEmpty());
