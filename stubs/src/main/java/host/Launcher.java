@@ -408,6 +408,12 @@ public final class Launcher {
                         + at.toShortString() + (be == null ? "" : " " + be.saveWithoutMetadata(level.registryAccess())));
             }
             case "explode" -> explode(pos(w, 1), w.length > 4 ? Integer.parseInt(w[4]) : 2, w.length > 5 ? entity(w[5]) : null);
+            case "ftb" -> { // the FTB teams (with ftbteams and ftbchunks): members and claimed chunks
+                for (dev.ftb.mods.ftbteams.api.Team team : dev.ftb.mods.ftbteams.api.FTBTeamsAPI.api().getManager().getTeams())
+                    print("[host] ftb team " + team.getShortName() + ": members " + team.getMembers().stream().map(id -> server.getPlayerList().getPlayer(id))
+                            .map(p -> p == null ? "?" : p.getScoreboardName()).toList() + ", claims " + dev.ftb.mods.ftbchunks.api.FTBChunksAPI.api().getManager()
+                            .getOrCreateData(team).getClaimedChunks().stream().map(c -> c.getPos().x() + "," + c.getPos().z()).toList());
+            }
             default -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
         }
     }
@@ -490,6 +496,12 @@ public final class Launcher {
                 var stone = net.blay09.mods.waystones.api.WaystonesAPI.createWaystone(player.level().dimension(), pos(w, 2), w[1]);
                 net.blay09.mods.waystones.api.WaystonesAPI.activateWaystone(player, stone);
                 print("[host] waystone " + w[1] + " " + stone.getWaystoneUid() + " at " + stone.getPos().toShortString());
+            }
+            case "ftbclaim" -> { // the player claims the chunk they stand in for their FTB team, through FTB Chunks
+                var team = dev.ftb.mods.ftbteams.api.FTBTeamsAPI.api().getManager().getTeamForPlayer(player).orElseThrow();
+                var chunk = new dev.ftb.mods.ftblibrary.math.ChunkDimPos(player.level().dimension(), player.chunkPosition());
+                print("[host] " + player.getScoreboardName() + " claims chunk " + chunk.x() + "," + chunk.z() + " through FTB Chunks: " + dev.ftb.mods.ftbchunks.api.FTBChunksAPI
+                        .api().getManager().getOrCreateData(team).claim(player.createCommandSourceStack(), chunk, false).getMessage().getString());
             }
             case "xp" -> { // xp <points>: the player gains experience (as from an orb)
                 player.giveExperiencePoints(Integer.parseInt(w[1]));
@@ -693,6 +705,19 @@ public final class Launcher {
 
     /** Prints what the open screen draws: each string with its position. */
     private void screen() {
+        if (mc != null && mc.player != null) { // the world first, as the level renderer draws it, seen from the player's eyes
+            net.minecraft.client.Camera camera = new net.minecraft.client.Camera();
+            camera.setup(mc.player.getEyePosition(), mc.player.getXRot(), mc.player.getYRot());
+            net.minecraft.client.renderer.LevelRenderer.DRAWN_HOOK = (corner, state) -> {
+                Vec3 c = camera.getPosition();
+                BlockPos at = new BlockPos((int) Math.round(c.x + corner[0]), (int) Math.round(c.y + corner[1]), (int) Math.round(c.z + corner[2]));
+                print(state != null ? "[world] model " + BuiltInRegistries.BLOCK.getKey(state.getBlock()) + " at " + at.toShortString()
+                        : "[world] box at " + at.toShortString() + " on " + BuiltInRegistries.BLOCK.getKey(mc.level.getBlockState(at).getBlock()));
+            };
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(
+                    net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS,
+                    new net.minecraft.client.renderer.LevelRenderer(), new com.mojang.blaze3d.vertex.PoseStack(), (int) mc.level.getGameTime(), 0f, camera));
+        }
         GuiGraphics g = frame();
         if (g != null) {
             print("[screen] " + mc.screen.getClass().getSimpleName() + " " + mc.screen.width + "x" + mc.screen.height);

@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
-import dev.ftb.mods.ftbchunks.api.ClaimResult;
 import dev.ftb.mods.ftblibrary.math.ChunkDimPos;
 import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
 import dev.ftb.mods.ftbteams.api.Team;
-import com.evsalia.tensuranations.data.Nation;
-import com.evsalia.tensuranations.data.NationData;
 import host.Launcher;
 import io.github.manasmods.tensura.registry.item.TensuraItems;
 import java.nio.file.Path;
@@ -28,26 +25,23 @@ class CompatTest {
         return Set.of("ftbchunks", "ftbteams", "lightmanscurrency");
     }
 
-    private static Team team(Launcher host) {
-        Nation nation = NationData.get(host.server).all().iterator().next();
-        return FTBTeamsAPI.api().getManager().getTeamByID(nation.id).orElseThrow();
-    }
-
     @Test
     void nationsAreMirroredAsFtbTeamsAndTheirClaims(@TempDir Path run) {
         Launcher host = new Launcher(Dist.DEDICATED_SERVER, run, mods()).start();
         host.run("@alice give nation_core");
         host.run("@alice place nation_core 8 65 8");
-        Team team = team(host);
-        assertEquals(9, FTBChunksAPI.api().getManager().getOrCreateData(team).getClaimedChunks().size());
         host.run("@alice nation rename Tempest");
-        assertEquals("Tempest", team.getName().getString());
+        host.run("nation admin treasury Tempest 100000");
+        host.run("@alice tp 20 65 8");
+        host.run("@alice action claim 2 0");
+        List<String> teams = host.run("ftb");
+        assertTrue(teams.contains("[host] ftb team Tempest: members [], claims [-1,-1, -1,0, -1,1, 0,-1, 0,0, 0,1, 1,-1, 1,0, 1,1, 2,0]"),
+                teams.toString());
+        host.run("@bob tp 100 65 100");
+        assertTrue(host.run("@bob ftbclaim").contains("[host] bob claims chunk 6,6 through FTB Chunks: Land is claimed with a Nation Core."
+                + " Found a nation, then buy land from the Land tab of the Nations menu."));
         Team other = FTBTeamsAPI.api().getManager().createServerTeam(host.server.createCommandSourceStack(),
                 "Rivals", null, null, null);
-        ServerPlayer bob = host.player("bob");
-        ClaimResult manual = FTBChunksAPI.api().getManager().getOrCreateData(other)
-                .claim(bob.createCommandSourceStack(), new ChunkDimPos(Level.OVERWORLD, 5, 5), false);
-        assertTrue(manual.getMessage().getString().startsWith("Land is claimed with a Nation Core."));
         assertTrue(FTBChunksAPI.api().getManager().getOrCreateData(other).claim(host.server.createCommandSourceStack(),
                 new ChunkDimPos(Level.OVERWORLD, 20, 20), false).isSuccess());
         host.run("@bob give nation_core");
@@ -55,7 +49,7 @@ class CompatTest {
         assertTrue(out.contains("[bob] Too close to land claimed by Rivals (0 chunks away)."), out.toString());
         host.run("@alice nation disband");
         host.run("@alice nation disband confirm");
-        assertFalse(team.isValid());
+        assertFalse(host.run("ftb").stream().anyMatch(line -> line.contains("Tempest")));
     }
 
     @Test

@@ -50,15 +50,17 @@ class ClientExtrasTest {
     }
 
     @Test
-    void ghostBlueprintFollowsTheGhostSync(@TempDir Path run) throws ReflectiveOperationException {
+    void ghostBlueprintIsDrawnUntilBuilt(@TempDir Path run) {
         Launcher host = new Launcher(Dist.CLIENT, run, Set.of()).start();
         host.run("@alice give nation_core");
         host.run("@alice place nation_core 8 65 8");
         host.run("@alice give teleport_focus");
-        assertTrue(said(host.run("@alice place teleport_focus 5 65 5"), "[alice sync] ghost"));
-        java.lang.reflect.Field ghosts = GhostRender.class.getDeclaredField("GHOSTS");
-        ghosts.setAccessible(true);
-        assertTrue(!((List<?>) ghosts.get(null)).isEmpty());
+        host.run("@alice place teleport_focus 5 65 5");
+        assertTrue(host.run("screen").contains("[world] model minecraft:stone_bricks at 5, 65, 3"));
+        for (String at : new String[] {"5 65 3", "3 65 5", "7 65 5", "5 65 7"}) host.run("setblock " + at + " minecraft:stone_bricks");
+        host.run("screen");
+        host.run("setblock 5 65 3 minecraft:air");
+        assertTrue(!said(host.run("screen"), "[world]"));
     }
 
     @Test

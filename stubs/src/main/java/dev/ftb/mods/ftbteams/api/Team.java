@@ -1,6 +1,7 @@
-// Stand-in for dev.ftb.mods.ftbteams.api.Team (FTB Teams): a team with an id, a name and properties.
+// Stand-in for dev.ftb.mods.ftbteams.api.Team (FTB Teams): a team with an id, a name, properties and members.
 package dev.ftb.mods.ftbteams.api;
 
+import java.util.Set;
 import java.util.UUID;
 
 import dev.ftb.mods.ftbteams.api.property.TeamProperty;
@@ -26,6 +27,9 @@ public interface Team {
 
     /** Sends one property value to every online client. */
     <T> void syncOnePropertyToAll(MinecraftServer server, TeamProperty<T> property, T value);
+
+    /** The ids of the players in the team. */
+    Set<UUID> getMembers();
 
     /** False once the team was deleted. */
     boolean isValid();

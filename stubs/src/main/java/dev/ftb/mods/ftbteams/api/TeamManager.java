@@ -13,8 +13,10 @@ import java.util.function.Consumer;
 
 import dev.ftb.mods.ftblibrary.icon.Color4I;
 import dev.ftb.mods.ftbteams.api.property.TeamProperties;
+import dev.ftb.mods.ftbteams.data.PlayerTeam;
 import dev.ftb.mods.ftbteams.data.ServerTeam;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.level.ServerPlayer;
 
 /** The teams. Listeners added with {@link #onTeamDeleted} hear of each deleted team. */
 public final class TeamManager {
@@ -31,6 +33,17 @@ public final class TeamManager {
             if (team.getShortName().equalsIgnoreCase(name)) return Optional.of(team);
         }
         return Optional.empty();
+    }
+
+    /** The team the player is in: their own team, made the first time it is asked for (FTB Teams makes it as the player first joins). */
+    public synchronized Optional<Team> getTeamForPlayer(ServerPlayer player) {
+        for (Team team : teams.values()) {
+            if (team.getMembers().contains(player.getUUID())) return Optional.of(team);
+        }
+        PlayerTeam team = new PlayerTeam(player.getUUID());
+        team.setProperty(TeamProperties.DISPLAY_NAME, player.getScoreboardName());
+        teams.put(team.getId(), team);
+        return Optional.of(team);
     }
 
     public synchronized Collection<Team> getTeams() {

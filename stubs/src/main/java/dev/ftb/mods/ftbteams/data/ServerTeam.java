@@ -4,6 +4,7 @@ package dev.ftb.mods.ftbteams.data;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
@@ -73,6 +74,12 @@ public class ServerTeam implements Team {
     /** The property values last sent to clients. */
     public Map<TeamProperty<?>, Object> getSyncedProperties() {
         return Collections.unmodifiableMap(synced);
+    }
+
+    /** None: the server owns the team. */
+    @Override
+    public Set<UUID> getMembers() {
+        return Set.of();
     }
 
     @Override
