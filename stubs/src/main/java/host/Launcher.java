@@ -439,8 +439,9 @@ public final class Launcher {
             }
             case "block" -> { // block x y z: the block state there, and its block entity's id if it has one
                 BlockPos at = pos(w, 1);
-                net.minecraft.world.level.block.entity.BlockEntity be = server.overworld().getBlockEntity(at);
-                print("[host] " + at.toShortString() + ": " + server.overworld().getBlockState(at)
+                ServerLevel level = server.overworld();
+                net.minecraft.world.level.block.entity.BlockEntity be = level.getBlockEntity(at);
+                print("[host] " + at.toShortString() + ": " + level.getBlockState(at)
                         + (be == null ? "" : " with " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType())));
             }
             case "explode" -> explode(pos(w, 1), w.length > 4 ? Integer.parseInt(w[4]) : 2, w.length > 5 ? entity(w[5]) : null);

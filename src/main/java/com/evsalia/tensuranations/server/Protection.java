@@ -269,9 +269,9 @@ public final class Protection {
             }
             // Mailboxes are always usable, and so are Treasury Vaults (outsiders donate there) and
             // Nation Cores (outsiders get the nation's info).
-            if (event.getLevel().getBlockState(event.getPos()).is(TensuraNations.MAILBOX.get())
-                    || event.getLevel().getBlockState(event.getPos()).is(TensuraNations.TREASURY_VAULT.get())
-                    || event.getLevel().getBlockState(event.getPos()).is(TensuraNations.NATION_CORE.get())) {
+            BlockState target = event.getLevel().getBlockState(event.getPos());
+            if (target.is(TensuraNations.MAILBOX.get()) || target.is(TensuraNations.TREASURY_VAULT.get())
+                    || target.is(TensuraNations.NATION_CORE.get())) {
                 return;
             }
             // WAR-STATE: doors, switches and breakable blocks may be used on an enemy's land; using TNT is logged.
