@@ -139,6 +139,10 @@ class BossTest {
         alice.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 200, 4));
         alice.hurt(alice.damageSources().mobAttack(bear), 100);
         assertEquals(75, alice.getHealth(), 1e-3);
+        // The floor (a quarter of 200) never lifts a hit over the cap (40).
+        alice.setHealth(100);
+        alice.hurt(alice.damageSources().mobAttack(bear), 200);
+        assertEquals(60, alice.getHealth(), 1e-3);
 
         // EP attunement refills EP durability from the area's magicule: 100 × 0.01 × 20 × 2 = 40 a second.
         Registry<Enchantment> enchantments = host.server.registryAccess().registryOrThrow(Registries.ENCHANTMENT);

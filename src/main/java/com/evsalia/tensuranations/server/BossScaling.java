@@ -172,6 +172,26 @@ public final class BossScaling {
                     float min = (float) (raw * pierce);
                     if (pierce > 0 && e.getNewDamage() < min) e.setNewDamage(min);
                 });
+        // The ceiling: a boss hits at most (1 + (cap-1)×fraction) times the
+        // victim's max health, where fraction is the victim's armor over the
+        // configured armor needed. Bosses hitting bosses are exempt.
+        bus.addListener(net.neoforged.bus.api.EventPriority.LOWEST, (LivingDamageEvent.Pre e) -> {
+            // A cap of 0 or below disables the ceiling.
+            double cap = com.evsalia.tensuranations.Config.BOSS_HIT_CAP.get();
+            if (cap <= 0 || !com.evsalia.tensuranations.Config.BOSS_ON.get()) return;
+            LivingEntity victim = e.getEntity();
+            if (victim.level().isClientSide()) return;
+            var src = e.getSource();
+            boolean bossDealt = (src.getEntity() instanceof LivingEntity a && isBoss(a))
+                    || (src.getDirectEntity() instanceof LivingEntity d && isBoss(d));
+            if (!bossDealt || isBoss(victim)) return;
+            // Example: cap 3, armor 10 of 20 needed, so fraction 0.5; a victim with 20 max health
+            // takes at most 20 × (1 + 2 × 0.5) = 40. A cap of 1 always caps at max health.
+            double fraction = Math.min(1.0, victim.getArmorValue()
+                    / com.evsalia.tensuranations.Config.BOSS_ARMOR_NEEDED.get());
+            float ceiling = (float) (victim.getMaxHealth() * (1.0 + (cap - 1.0) * fraction));
+            if (e.getNewDamage() > ceiling) e.setNewDamage(ceiling);
+        });
         bus.addListener(net.neoforged.bus.api.EventPriority.LOWEST, true,
                 LivingIncomingDamageEvent.class, e -> {
                     // Debug logging only; it changes no damage.
@@ -202,26 +222,6 @@ public final class BossScaling {
                             e.getEntity().getName().getString(), e.getNewDamage(),
                             e.getEntity().getMaxHealth(), e.getEntity().getArmorValue());
                 });
-        // The ceiling: a boss hits at most (1 + (cap-1)×fraction) times the
-        // victim's max health, where fraction is the victim's armor over the
-        // configured armor needed. Bosses hitting bosses are exempt.
-        bus.addListener((LivingDamageEvent.Pre e) -> {
-            // A cap of 0 or below disables the ceiling.
-            double cap = com.evsalia.tensuranations.Config.BOSS_HIT_CAP.get();
-            if (cap <= 0 || !com.evsalia.tensuranations.Config.BOSS_ON.get()) return;
-            LivingEntity victim = e.getEntity();
-            if (victim.level().isClientSide()) return;
-            var src = e.getSource();
-            boolean bossDealt = (src.getEntity() instanceof LivingEntity a && isBoss(a))
-                    || (src.getDirectEntity() instanceof LivingEntity d && isBoss(d));
-            if (!bossDealt || isBoss(victim)) return;
-            // Example: cap 3, armor 10 of 20 needed, so fraction 0.5; a victim with 20 max health
-            // takes at most 20 × (1 + 2 × 0.5) = 40. A cap of 1 always caps at max health.
-            double fraction = Math.min(1.0, victim.getArmorValue()
-                    / com.evsalia.tensuranations.Config.BOSS_ARMOR_NEEDED.get());
-            float ceiling = (float) (victim.getMaxHealth() * (1.0 + (cap - 1.0) * fraction));
-            if (e.getNewDamage() > ceiling) e.setNewDamage(ceiling);
-        });
         // Rescale bosses every 60 ticks as stronger players come near.
         bus.addListener((EntityTickEvent.Post e) -> {
             if (!(e.getEntity() instanceof LivingEntity le))return;
