@@ -730,6 +730,14 @@ public final class CircleService {
         NationData data = NationData.get(server);
         Nation nation = data.circleAt(player.level(), focus);
         if (nation == null) return 0;
+        // Departing needs the same access as stepping in: membership, a public circle, or gate access.
+        Nation mine = data.of(player.getUUID());
+        Nation.Circle here = nation.circles.get(focus.asLong());
+        if (!nation.members.containsKey(player.getUUID()) && !((here != null && here.open)
+                || (mine != null && nation.gateAccess.containsKey(mine.id)))) {
+            NationService.say(player, NationService.info("This circle belongs to ").append(nation.displayName()));
+            return 0;
+        }
 
         if (WARMUPS.containsKey(player.getUUID())) return 0; // already charging
         Long until = COOLDOWN.get(player.getUUID());
