@@ -250,9 +250,10 @@ final class KitchenRecipes {
                 // Stops outright at the first plan that overruns the budget. Cheaper candidates
                 // later in the list are not tried.
                 if (used + cost > budget) return new Used(used, full);
-                // Checks for outbox room before any stored item is taken. The real add follows
-                // after consumption.
+                // Checks for outbox room before any stored item is taken. The dish goes in first,
+                // as in cook(), so no remainder takes its room.
                 if (!out.add(d.result().copy(), true).isEmpty()) { full = true; break; }
+                out.add(d.result().copy());           // the requested dish, in the outbox
                 // commit real-stored consumption
                 for (int i = 0; i < sim.real; i++) {
                     int toTake = sim.used[i];
@@ -262,9 +263,15 @@ final class KitchenRecipes {
                         ItemStack t = src.take(i, toTake, false);
                         if (t.isEmpty()) break;
                         toTake -= t.getCount();
+                        if (t.hasCraftingRemainingItem()) {
+                            ItemStack left = t.getCraftingRemainingItem();
+                            // As in cook(), a refused remainder only sets full.
+                            for (int k = 0; k < t.getCount() && !left.isEmpty(); k++) {
+                                if (!out.add(left.copy()).isEmpty()) full = true;
+                            }
+                        }
                     }
                 }
-                out.add(d.result().copy());           // the requested dish, in the outbox
                 // Crafted surplus goes back to the tank. Whatever the tank refuses goes to the
                 // outbox.
                 for (int i = sim.real; i < sim.items.size(); i++) { // crafted leftovers → the tank
