@@ -58,6 +58,10 @@ class MailTest {
         host.run("@bob action mail_write 1,0 \"alice's Nation|Hi|To your nation\"");
         assertEquals(1, bob.getInventory().countItem(TensuraNations.LETTER.get()));
         assertTrue(said(host.run("@bob use 100 64 100"), "A sealed letter for alice's Nation. Only they can open it."));
+        host.run("@bob tp 100 65 100");
+        host.run("@bob action mail_deliver");
+        assertEquals(1, bob.getInventory().countItem(TensuraNations.LETTER.get()));
+        host.run("@bob tp 0.5 65 0.5");
         assertTrue(said(host.run("@bob action mail_deliver"), "[alice] alice's Nation got mail from bob: \"Hi\". Check a Mailbox."));
         NationData data = NationData.get(host.server);
         assertEquals(1, data.mailFor(host.player("alice").getUUID(), data.of(host.player("alice").getUUID()).id).size());

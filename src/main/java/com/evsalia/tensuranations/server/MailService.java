@@ -262,6 +262,14 @@ public final class MailService {
             open(player, true, "Nobody named " + letter.getString("to") + " to deliver this to.", true);
             return;
         }
+        // By hand means beside the recipient (or its core), or in the land of the recipient's nation.
+        Nation home = to.nation != null ? to.nation : data.of(to.player);
+        if (to.dim == null || to.pos == null || !to.dim.equals(player.level().dimension().location().toString())
+                || !player.canInteractWithBlock(to.pos, 0.0)
+                && (home == null || data.ownerAt(player.level(), player.blockPosition()) != home)) {
+            open(player, true, "You need to be beside " + to.name + " or in their land to deliver this by hand.", true);
+            return;
+        }
         boolean fromNation = letter.getBoolean("fromNation") && letter.hasUUID("fromNationId");
         Mail mail = new Mail();
         mail.fromPlayer = player.getUUID();

@@ -37,7 +37,7 @@ public abstract class Player extends LivingEntity {
         DefaultAttributes.put(EntityType.PLAYER, AttributeSupplier.builder()
                 .add(Attributes.MAX_HEALTH, 20.0).add(Attributes.ATTACK_DAMAGE, 1.0)
                 .add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_SPEED, 4.0).add(Attributes.LUCK, 0.0)
-                .build());
+                .add(Attributes.BLOCK_INTERACTION_RANGE).build());
     }
 
     private final GameProfile gameProfile;
@@ -112,6 +112,12 @@ public abstract class Player extends LivingEntity {
 
     public boolean hasPermissions(int level) {
         return false;
+    }
+
+    /** Within the block interaction range (plus distance) of the block's box, from the eyes. */
+    public boolean canInteractWithBlock(BlockPos pos, double distance) {
+        double range = getAttributeValue(Attributes.BLOCK_INTERACTION_RANGE) + distance;
+        return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < range * range;
     }
 
     @Override
