@@ -156,6 +156,7 @@ class NationsTest {
         host.run("@alice nation rank carol Co-Ruler");
         assertEquals(Rank.CITIZEN, nation(host, "alice's Nation").members.get(host.player("bob").getUUID()), "one Co-Ruler");
         host.run("@alice nation rank bob Co-Ruler");
+        has(host.run("@bob nation rank alice Citizen"), "[bob] You can't give that rank.");
         has(host.run("@alice nation banish carol"), "[alice] carol is banished and can't rejoin until you lift it with /nation unbanish.");
         has(host.run("@alice nation invite carol"), "[alice] carol is banished. Lift it with /nation unbanish first.");
         has(host.run("@alice nation transfer bob confirm"), "[bob] bob is now the Ruler of alice's Nation. alice is Co-Ruler.");

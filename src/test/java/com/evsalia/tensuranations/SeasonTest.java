@@ -56,6 +56,8 @@ class SeasonTest {
         assertTrue(said(out, "Season 1 ends in 7 days."), out.toString());
         assertEquals(0, host.run("@bob season end confirm").stream().filter(l -> l.contains("has ended")).count());
         host.run("@alice season end confirm");
+        host.run("nation admin treasury \"alice's Nation\" 100000");
+        assertTrue(said(host.run("@alice action claim_many \"2,0\""), "[alice] The season has ended. Claiming opens again"));
         assertTrue(Files.exists(run.resolve("tensura_nations/season_results/season_1.json")));
     }
 

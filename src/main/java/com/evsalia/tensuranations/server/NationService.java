@@ -322,6 +322,10 @@ public final class NationService {
     /** Buy many chunks from the Land Map in one go, in several passes so chunks that only
      *  touch newly bought ones can be reached. payload is "x,z;x,z;...". */
     public static int claimMany(ServerPlayer player, String payload) {
+        if (SeasonService.locked()) {
+            say(player, err("The season has ended. Claiming opens again in the next season."));
+            return 0;
+        }
         if (!atHome(player)) return 0;
         NationData data = NationData.get(player.getServer());
         Nation nation = data.of(player.getUUID());
@@ -856,9 +860,10 @@ public final class NationService {
             return 0;
         }
         // A Ruler may give any rank but Ruler. A Co-Ruler may only give ranks below Co-Ruler and
-        // cannot change another Co-Ruler's rank.
+        // cannot change another Co-Ruler's or the Ruler's rank.
         boolean allowed = mine == Rank.RULER || (mine == Rank.CO_RULER
-                && newRank != Rank.CO_RULER && nation.rankOf(target) != Rank.CO_RULER);
+                && newRank != Rank.CO_RULER && nation.rankOf(target) != Rank.CO_RULER
+                && nation.rankOf(target) != Rank.RULER);
         if (!allowed) { say(player, err("You can't give that rank.")); return 0; }
 
         if (newRank == Rank.CO_RULER) {
