@@ -281,9 +281,11 @@ class NationsTest {
         assertEquals(bob, n.actingRuler);
         assertFalse(n.dormant);
         n.lastSeen.put(alice, now - 31 * NationTicker.DAY);
-        n.lastSeen.put(bob, now - 31 * NationTicker.DAY);
         host.run("tick 1200");
         assertEquals(Rank.RULER, n.members.get(bob));
+        n.lastSeen.put(bob, now - 31 * NationTicker.DAY);
+        host.run("tick 1200");
+        assertEquals(Rank.RULER, n.members.get(bob)); // both away: no swap back
         assertTrue(n.dormant);
         assertEquals(10, n.chunks.size());
         n.lastSeen.put(alice, now - 61 * NationTicker.DAY);
@@ -297,7 +299,7 @@ class NationsTest {
         Launcher again = new Launcher(Dist.CLIENT, run, Set.of()).start();
         Nation back = nation(again, "alice's Nation");
         assertEquals(2, back.members.size());
-        assertEquals(Rank.CO_RULER, back.members.get(bob)); // swapped back: bob was the Ruler away 61 days
+        assertEquals(Rank.RULER, back.members.get(bob));
         assertEquals(2000, back.dailyTax);
         has(again.run("@alice nation here"), "[alice] This chunk belongs to alice's Nation");
     }

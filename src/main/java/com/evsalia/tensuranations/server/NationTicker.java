@@ -139,7 +139,8 @@ public final class NationTicker {
             long gone = away(nation, ruler, server, now);
             // Replacement is checked before the acting-Ruler rule, so a Ruler gone long enough
             // skips straight to the swap.
-            if (gone >= Config.REPLACE_RULER_DAYS.get() * DAY) {
+            if (gone >= Config.REPLACE_RULER_DAYS.get() * DAY
+                    && away(nation, coRuler, server, now) < Config.REPLACE_RULER_DAYS.get() * DAY) {
                 // Gone too long. Hand the throne over properly, not just powers.
                 nation.members.put(coRuler, Rank.RULER);
                 nation.members.put(ruler, Rank.CO_RULER);
