@@ -208,7 +208,7 @@ final class NpcBuilder {
     private static boolean flat(ServerLevel level, BlockPos core, int tx, int tz) {
         // Samples a 3x3 grid at ±3 around the spot, allowing at most 3 blocks of drop.
         int h = siteHeight(level, tx, tz, 3, 3, 3);
-        return h >= 0 && Math.abs(h - core.getY()) <= 10;
+        return h != Integer.MIN_VALUE && Math.abs(h - core.getY()) <= 10;
     }
 
     /** Dirt paths running outward from the core along the four axes. */
@@ -437,7 +437,7 @@ final class NpcBuilder {
         level.setBlock(new BlockPos(x0, y0 + 1, z0), Blocks.LANTERN.defaultBlockState(), 2);
     }
 
-    /** Median ground height over a sampled box around (x, z), or -1 when a
+    /** Median ground height over a sampled box around (x, z), or Integer.MIN_VALUE when a
      *  sample hits fluid or air, lies under water at sea level, or the
      *  samples differ by more than maxDrop. */
     private static int siteHeight(ServerLevel level, int x, int z, int sx, int sz, int maxDrop) {
@@ -454,7 +454,7 @@ final class NpcBuilder {
                 // Ground at or below sea level with fluid directly above it counts as underwater.
                 if (!ground.getFluidState().isEmpty() || ground.isAir()
                         || (y <= level.getSeaLevel() - 1 && !level.getBlockState(new BlockPos(x + dx, y + 1, z + dz)).getFluidState().isEmpty())) {
-                    return -1;
+                    return Integer.MIN_VALUE;
                 }
                 if (n < heights.length) {
                     heights[n++] = y;
@@ -464,11 +464,11 @@ final class NpcBuilder {
             }
         }
         if (hi - lo > maxDrop) {
-            return -1;
+            return Integer.MIN_VALUE;
         }
         Arrays.sort(heights, 0, n);
         // Median of the samples: the 9 heights 64,64,65,65,65,66,66,67,67 give 65. Callers test h
-        // >= 0, so any negative height counts as a miss.
+        // against Integer.MIN_VALUE, which marks a miss.
         return heights[n / 2];
     }
 
@@ -486,7 +486,7 @@ final class NpcBuilder {
                         continue;
                     }
                     int height = siteHeight(level, tx + x, tz + z, sx, sz, maxDrop);
-                    if (height >= 0 && Math.abs(height - core.getY()) <= 10) {
+                    if (height != Integer.MIN_VALUE && Math.abs(height - core.getY()) <= 10) {
                         // Returned as {x, z, y}, and every caller unpacks it in that order.
                         return new int[] {tx + x, tz + z, height};
                     }
