@@ -760,6 +760,12 @@ public final class PactService {
                     error = true;
                     break;
                 }
+                if (BLESSINGS.get(pick.getString(0)).holy != holy(player, pos)
+                        || BLESSINGS.get(pick.getString(1)).holy != holy(player, pos)) {
+                    toast = "Choose two blessings of this altar.";
+                    error = true;
+                    break;
+                }
                 if (offer <= 0) {
                     toast = "The altar wants an offering.";
                     error = true;
