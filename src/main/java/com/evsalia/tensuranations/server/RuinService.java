@@ -240,7 +240,7 @@ public final class RuinService {
             // Both cells above must be empty in the template. Terrain in the world is not looked
             // at.
             if (blocks.containsKey(above) || blocks.containsKey(twoAbove)
-                    || twoAbove.getY() >= sizeY + 2) {
+                    || above.getY() >= sizeY) {
                 continue; // needs two free cells above it: no chest buried inside a wall
             }
             // isFaceSturdy is asked with an empty world at the origin, so only the block's own
