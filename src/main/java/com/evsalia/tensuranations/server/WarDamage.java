@@ -72,7 +72,11 @@ public final class WarDamage {
                 if (RESTORE.isEmpty()) return;
             }
             War w = RESTORE.peek();
-            ServerLevel all = server.overworld();
+            NationData nd = NationData.get(server);
+            Nation na = nd.byId(w.attacker);
+            Nation nf = nd.byId(w.defender);
+            ServerLevel all = na != null ? NationService.levelOf(server, na)
+                    : (nf != null ? NationService.levelOf(server, nf) : server.overworld());
             var it = w.damage.entrySet().iterator();
             // At most PER_TICK entries are put back per tick, so 1,000 recorded blocks take five
             // ticks to mend.
