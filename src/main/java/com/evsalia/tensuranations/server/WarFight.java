@@ -317,8 +317,11 @@ public final class WarFight {
                 }
                 continue; // your own undisputed land
             }
-            // Any other involved owner is treated as the nation being captured from. The first
-            // active war that matches wins.
+            if (mySide.equals(w.sideOf(owner.id))) {
+                continue; // a friendly ally's land
+            }
+            // Any involved owner on the other side is treated as the nation being captured from.
+            // The first active war that matches wins.
             return new Plant(w, side, owner, false);
         }
         return null;
