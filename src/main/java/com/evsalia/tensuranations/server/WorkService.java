@@ -348,6 +348,7 @@ public final class WorkService {
             STRUCT = null;
             WORK_OPEN.clear();
             LAST_SPOT.clear();
+            LAST_HIT.clear();
         });
 
         // The slow loops: work, guards, schedules and movement.
