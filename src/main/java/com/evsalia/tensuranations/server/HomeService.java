@@ -92,7 +92,7 @@ public final class HomeService
         return state.getBlock() instanceof DoorBlock
                 || state.getBlock() instanceof FenceGateBlock
                 || state.getBlock() instanceof TrapDoorBlock
-                || state.is((Block) TensuraNations.THRESHOLD_VEIL.get());
+                || state.is(TensuraNations.THRESHOLD_VEIL.get());
     }
 
     /** Threshold Veils found by the last room flood, sealed by the scan once the room is valid. */

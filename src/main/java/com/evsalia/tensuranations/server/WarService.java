@@ -1329,7 +1329,7 @@ public final class WarService {
 				if (blocked != null) { NationService.say(player, NationService.err(
 						"The rival can't plant here: " + blocked)); return; }
 				player.serverLevel().setBlock(spot,
-						((net.minecraft.world.level.block.Block) TensuraNations.WAR_BANNER.get()).defaultBlockState(), 3);
+						TensuraNations.WAR_BANNER.get().defaultBlockState(), 3);
 				WarFight.placeBanner(server, data, war, rival, mine, spot, null);
 				// Stepping aside keeps the player off the banner block just placed.
 				player.teleportTo(player.getX() + 1.5, player.getY(), player.getZ()); // step off the banner

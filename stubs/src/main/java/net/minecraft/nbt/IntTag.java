@@ -43,7 +43,7 @@ public final class IntTag extends NumericTag {
 
     @Override
     public int getAsInt() {
-        return (int) data;
+        return data;
     }
 
     @Override

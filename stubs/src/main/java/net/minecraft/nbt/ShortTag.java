@@ -48,7 +48,7 @@ public final class ShortTag extends NumericTag {
 
     @Override
     public short getAsShort() {
-        return (short) data;
+        return data;
     }
 
     @Override
