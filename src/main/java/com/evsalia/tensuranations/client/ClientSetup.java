@@ -135,10 +135,10 @@ public final class ClientSetup {
                 java.util.Map<String, java.util.List<String>> paths = new java.util.HashMap<>();
                 // 10 and 8 are the NBT type ids for compound and string, so entries of any other
                 // type are skipped. A repeated "from" keeps the last list.
-                for (net.minecraft.nbt.Tag t : nbt.getList("paths", 10)) {
+                for (net.minecraft.nbt.Tag t : nbt.getList("paths", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
                     net.minecraft.nbt.CompoundTag e = (net.minecraft.nbt.CompoundTag) t;
                     java.util.List<String> to = new java.util.ArrayList<>();
-                    for (net.minecraft.nbt.Tag v : e.getList("to", 8)) to.add(v.getAsString());
+                    for (net.minecraft.nbt.Tag v : e.getList("to", net.minecraft.nbt.Tag.TAG_STRING)) to.add(v.getAsString());
                     paths.put(e.getString("from"), to);
                 }
                 // Replaces the whole map instead of merging, so items left out of a push lose

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 
 /** The Lease Crate's contents: click a stack to take it. */
 final class CrateScreen extends PanelScreen {
@@ -20,7 +21,7 @@ final class CrateScreen extends PanelScreen {
     @Override
     protected void body(GuiGraphics g, long t) {
         int cx = x + 18, cy = y + 30;
-        ListTag items = info.getList("items", 10);
+        ListTag items = info.getList("items", Tag.TAG_COMPOUND);
         if (items.isEmpty()) para(g, "Empty. When a lease on land your nation rents ends, its workstations, circles, guard posts and containers (with everything in them) are packed in here.", cx, cy, w - 36, Draw.argb(200, 0x8C9BB4));
         else {
             small(g, "Click a stack to take it.", cx, cy, Draw.argb(200, 0x8C9BB4));

@@ -89,8 +89,8 @@ public final class DonateScreen extends Screen {
      */
     void onSync(CompoundTag d) {
         carried = d.getString("carried");
-        // Tag type 10 is the NBT compound type, which makes the cast below hold.
-        ListTag ms = d.getList("messages", 10);
+        // The list holds compound tags, which makes the cast below hold.
+        ListTag ms = d.getList("messages", Tag.TAG_COMPOUND);
         for (Tag t : ms) {
             CompoundTag em = (CompoundTag) t;
             toast = em.getString("text");

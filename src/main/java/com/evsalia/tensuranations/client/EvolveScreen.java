@@ -34,7 +34,7 @@ public final class EvolveScreen extends Screen {
         super(Component.literal("Evolution"));
         this.info = info;
         // Type 8 is the NBT string tag, so only string entries of "unlocks" are read.
-        for (Tag t : info.getList("unlocks", 8)) unlocks.add(t.getAsString());
+        for (Tag t : info.getList("unlocks", Tag.TAG_STRING)) unlocks.add(t.getAsString());
     }
 
     @Override public boolean isPauseScreen() { return false; }

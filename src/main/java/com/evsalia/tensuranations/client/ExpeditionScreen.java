@@ -37,7 +37,7 @@ final class ExpeditionScreen extends PanelScreen {
 
     ExpeditionScreen(CompoundTag initial) {
         super("Expedition Board", initial, 470, 320);
-        ListTag regions = initial.getList("regions", 10);
+        ListTag regions = initial.getList("regions", Tag.TAG_COMPOUND);
         // Defaults to the first region. With no regions it stays empty, no region matches, and
         // sending stays disabled.
         if (!regions.isEmpty()) region = regions.getCompound(0).getString("id");
@@ -54,8 +54,8 @@ final class ExpeditionScreen extends PanelScreen {
 
     @Override protected void body(GuiGraphics graphics, long tick) {
         String posKey = Long.toString(info.getLong("pos"));
-        int activeCount = info.getList("expeditions", 10).size();
-        int haulCount = info.getList("items", 10).size();
+        int activeCount = info.getList("expeditions", Tag.TAG_COMPOUND).size();
+        int haulCount = info.getList("items", Tag.TAG_COMPOUND).size();
         // Tabs are laid out right to left from the right edge, so "haul" ends up rightmost and
         // "send" leftmost.
         int tabX = x + w - 18;
@@ -79,8 +79,8 @@ final class ExpeditionScreen extends PanelScreen {
     /** Pick a place, build a party, choose how long, send them. */
     private void sendView(GuiGraphics graphics, String posKey) {
         int top = y + 30, bottom = y + h - 70;
-        ListTag regions = info.getList("regions", 10);
-        ListTag citizens = info.getList("citizens", 10);
+        ListTag regions = info.getList("regions", Tag.TAG_COMPOUND);
+        ListTag citizens = info.getList("citizens", Tag.TAG_COMPOUND);
 
         // left: where to
         int pw = 150, px = x + 14;
@@ -170,7 +170,7 @@ final class ExpeditionScreen extends PanelScreen {
 
         // what this place can bring back
         if (pick != null) {
-            ListTag drops = pick.getList("drops", 8);
+            ListTag drops = pick.getList("drops", Tag.TAG_STRING);
             int dx = x + 14, dy = bottom + 4;
             small(graphics, "Can bring back:", dx, dy + 4, Draw.argb(200, 0x8C9BB4));
             dx += 58;
@@ -199,7 +199,7 @@ final class ExpeditionScreen extends PanelScreen {
         // how long, and what it will cost
         int by = y + h - 44;
         graphics.drawString(font, "How long", x + 14, by + 3, Draw.argb(255, 0xE6ECF5), false);
-        ListTag lengths = info.getList("lengths", 10);
+        ListTag lengths = info.getList("lengths", Tag.TAG_COMPOUND);
         String[] names = {"Short", "Medium", "Long"};
         int lx = x + 68;
         // Capped at three because only three tier names exist.
@@ -261,7 +261,7 @@ final class ExpeditionScreen extends PanelScreen {
     /** Parties that are out right now. */
     private void outView(GuiGraphics graphics, long tick) {
         int y0 = y + 32;
-        ListTag out = info.getList("expeditions", 10);
+        ListTag out = info.getList("expeditions", Tag.TAG_COMPOUND);
         if (out.isEmpty()) {
             para(graphics, "No one is out. Send a party from the first tab. Parties come back "
                     + "here when their time is up, and only while the server is running does "
@@ -294,7 +294,7 @@ final class ExpeditionScreen extends PanelScreen {
     /** Everything that is in the board. Any board in the nation, the same list. */
     private void haulView(GuiGraphics graphics, String posKey) {
         int x0 = x + 18, top = y + 32;
-        ListTag items = info.getList("items", 10);
+        ListTag items = info.getList("items", Tag.TAG_COMPOUND);
         small(graphics, "Everything parties brought back. Shared by every board in your nation; "
                 + "hoppers and Create can pull from a board too.", x0, top, Draw.argb(190, 0x8C9BB4));
         top += 12;

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -98,9 +99,8 @@ public final class GateScreen extends Screen {
     }
 
     void onSync(CompoundTag message) {
-        // Tag type 10 is compound. Each message overwrites the toast, so only the last one stays
-        // visible.
-        for (var t : message.getList("messages", 10)) {
+        // Each message overwrites the toast, so only the last one stays visible.
+        for (var t : message.getList("messages", Tag.TAG_COMPOUND)) {
             var m = (CompoundTag) t;
             toast = m.getString("text");
             toastError = m.getBoolean("error");
@@ -197,7 +197,7 @@ public final class GateScreen extends Screen {
         }
 
         // Destination list.
-        ListTag dests = info.getList("dests", 10);
+        ListTag dests = info.getList("dests", Tag.TAG_COMPOUND);
         int top = y + 56, bottom = y + h - 30, rowH = 18;
         // Build display rows (group headers + destinations) so we can scroll.
         List<Object> rows = new ArrayList<>();

@@ -270,7 +270,7 @@ public final class NationScreen extends Screen {
     void onSync(CompoundTag tag) {
         long now = Util.getMillis();
         // Type 10 is the compound tag id, so only compound entries are read.
-        for (Tag t : tag.getList("messages", 10)) {
+        for (Tag t : tag.getList("messages", Tag.TAG_COMPOUND)) {
             CompoundTag m = (CompoundTag) t;
             toasts.add(new Toast(m.getString("text"), m.getBoolean("error"), now));
         }
@@ -425,10 +425,9 @@ public final class NationScreen extends Screen {
             y = para(graphics, "Or join a nation: its Ruler, Co-Ruler, a General or a Steward can invite you.", x, y + 6, w, 0x8C9BB4);
             y += 10;
 
-            // Tag type 8 is NBT string and 10 is compound. getList returns an empty list when the
-            // key is missing or holds another type, so a missing "invites" key simply shows no
-            // invites.
-            ListTag invites = data.getList("invites", 8);
+            // getList returns an empty list when the key is missing or holds another type, so a
+            // missing "invites" key simply shows no invites.
+            ListTag invites = data.getList("invites", Tag.TAG_STRING);
             if (!invites.isEmpty()) {
                 text(graphics, "Invites", x, y, 0xFFCE6E);
                 y += 14;
@@ -458,7 +457,7 @@ public final class NationScreen extends Screen {
                 {"Treasury", data.getString("treasury")},
                 {"Land", data.getInt("chunks") + " / " + data.getInt("cap") + " chunks"},
                 {"Total EP", ep(data.getDouble("ep"))},
-                {"Players", data.getList("members", 10).size() + " / " + data.getInt("maxPlayers")},
+                {"Players", data.getList("members", Tag.TAG_COMPOUND).size() + " / " + data.getInt("maxPlayers")},
         };
         for (int i = 0; i < 4; i++) {
             // Four chips share the width with three 6 px gaps, which is where the 18 comes from.
@@ -508,7 +507,7 @@ public final class NationScreen extends Screen {
         } else {
             text(graphics, "Next level: " + nextName, x + 10, y, 0xFFCE6E);
             y += 14;
-            for (Tag r : data.getList("req", 10)) {
+            for (Tag r : data.getList("req", Tag.TAG_COMPOUND)) {
                 CompoundTag req = (CompoundTag) r;
                 boolean ok = req.getBoolean("ok");
                 // A bright star for a met requirement, a dimmed one otherwise.
@@ -569,13 +568,13 @@ public final class NationScreen extends Screen {
         }
 
         heading(graphics, "Members", x, y, 0xFFCE6E);
-        small(graphics, data.getList("members", 10).size() + " of "
+        small(graphics, data.getList("members", Tag.TAG_COMPOUND).size() + " of "
                         + data.getInt("maxPlayers") + " players",
                 x + w - 70, y + 3, Draw.argb(200, 0x8C9BB4));
         y += 18;
 
         // One row per member; clicking a row selects it and shows its actions below.
-        ListTag members = data.getList("members", 10);
+        ListTag members = data.getList("members", Tag.TAG_COMPOUND);
         for (Tag t : members) {
             CompoundTag m = (CompoundTag) t;
             String name = m.getString("name");
@@ -680,7 +679,7 @@ public final class NationScreen extends Screen {
             });
             y += 22;
         }
-        ListTag banished = data.getList("banished", 8);
+        ListTag banished = data.getList("banished", Tag.TAG_STRING);
         if (!banished.isEmpty() && lead() && home()) {
             small(graphics, "Banished:", x, y + 4, Draw.argb(200, 0xFF6B6B));
             int bx = x + 50;
@@ -720,9 +719,8 @@ public final class NationScreen extends Screen {
 
         heading(g, "Citizens", x, y, 0xFFCE6E);
         int rx = x + pw - 28;
-        // List type 10 is the NBT compound tag. A missing key or other element type reads as an
-        // empty list.
-        int refugeesWaiting = data.getList("refugees", 10).size();
+        // A missing key or other element type reads as an empty list.
+        int refugeesWaiting = data.getList("refugees", Tag.TAG_COMPOUND).size();
         // There is no nearby view here; fall back to the roster.
         if (citizenView.equals("nearby")) citizenView = "roster";
         // Tabs are placed right to left, so on screen they read Roster, Homes, Refugees, Memorial,
@@ -743,7 +741,7 @@ public final class NationScreen extends Screen {
         }
         y += 17;
 
-        ListTag nearby = data.getList("roster", 10);
+        ListTag nearby = data.getList("roster", Tag.TAG_COMPOUND);
         small(g, nearby.size() + " citizens \u00b7 " + data.getInt("housed") + " housed \u00b7 "
                 + ep(data.getDouble("citizenEp")) + " EP \u00b7 " + data.getInt("homes") + " homes, "
                 + data.getInt("beds") + " beds (" + data.getInt("freeBeds") + " free) \u00b7 following you "
@@ -780,7 +778,7 @@ public final class NationScreen extends Screen {
                 return;
             }
             case "memorial" -> {
-                ListTag fallen = data.getList("fallen", 10);
+                ListTag fallen = data.getList("fallen", Tag.TAG_COMPOUND);
                 boolean canRevive = data.getBoolean("atRevival");
                 if (!canRevive) {
                     lock(g, x, y, 1f);
@@ -982,7 +980,7 @@ public final class NationScreen extends Screen {
 
 
     private void refugeesView(GuiGraphics g, int x, int y, int viewTop, int viewBottom, boolean canCommand) {
-        ListTag refugees = data.getList("refugees", 10);
+        ListTag refugees = data.getList("refugees", Tag.TAG_COMPOUND);
         if (refugees.isEmpty()) {
             paraSmall(g,
                 data.getInt("freeBeds") > 0
@@ -1070,7 +1068,7 @@ public final class NationScreen extends Screen {
             vis ? 0xFFCE6E : 0x8C9BB4);
         y += 20;
 
-        ListTag list = data.getList("adminNations", 10);
+        ListTag list = data.getList("adminNations", Tag.TAG_COMPOUND);
         if (list.isEmpty()) {
             small(g, "There are no nations yet.", x, y, Draw.argb(190, 0x8C9BB4));
             return;
@@ -1185,7 +1183,7 @@ public final class NationScreen extends Screen {
 
         text(g, "Workstations and guard posts", x, y, 0xFFCE6E);
         y += 13;
-        ListTag stations = n.getList("stations", 10);
+        ListTag stations = n.getList("stations", Tag.TAG_COMPOUND);
         int viewTop = y;
         int viewBottom = py + ph - 10;
         int stride = 16;
@@ -1276,7 +1274,7 @@ public final class NationScreen extends Screen {
         // The hover flags are reset every frame and set again only when the cursor is over each
         // area.
         hoverList = hoverDetail = false;
-        ListTag players = data.getList("adminPlayers", 10);
+        ListTag players = data.getList("adminPlayers", Tag.TAG_COMPOUND);
         int l = px + 12, rowW = 130, rowH = 18;
 
         List<CompoundTag> sorted = new ArrayList<>();
@@ -1388,7 +1386,7 @@ public final class NationScreen extends Screen {
                     () -> ClientSetup.send("admin_p_remove", sel, "")), 0xFF6B6B);
             y += 18;
         } else {
-            ListTag nations = data.getList("adminNations", 10);
+            ListTag nations = data.getList("adminNations", Tag.TAG_COMPOUND);
             if (nations.isEmpty()) y += 18;
             else {
                 // floorMod keeps adminNation in range even if it is negative or the list has
@@ -1426,7 +1424,7 @@ public final class NationScreen extends Screen {
         y += 15;
         String cur2 = det.getString("titleChoice");
         int tbx = dx;
-        ListTag custom = det.getList("customTitles", 8);
+        ListTag custom = det.getList("customTitles", Tag.TAG_STRING);
         for (var t : custom) {
             String raw = t.getAsString();
             // Drops the first two characters when a title starts with '&', for example "&6King" is
@@ -1831,10 +1829,10 @@ public final class NationScreen extends Screen {
 
 
     private void homesView(GuiGraphics g, int cx, int headY, int top, int bottom, boolean mayAssign) {
-        ListTag rooms = data.getList("rooms", 10);
+        ListTag rooms = data.getList("rooms", Tag.TAG_COMPOUND);
         CompoundTag citizen = null;
         if (citizenView.equals("pick")) {
-            for (Tag t : data.getList("roster", 10)) if (((CompoundTag) t).getString("id").equals(pickFor)) citizen = (CompoundTag) t;
+            for (Tag t : data.getList("roster", Tag.TAG_COMPOUND)) if (((CompoundTag) t).getString("id").equals(pickFor)) citizen = (CompoundTag) t;
             // If the picked citizen is no longer in the roster, or assigning isn't allowed, fall
             // back to the plain homes list and skip this frame.
             if (citizen == null || !mayAssign) { citizenView = "homes"; return; }
@@ -1861,7 +1859,7 @@ public final class NationScreen extends Screen {
         int contentH = 0, accH = 20, bedH = 16;
         for (int i = 0; i < rooms.size(); i++) {
             contentH += accH;
-            if (citizen != null) contentH += rooms.getCompound(i).getList("bedList", 10).size() * bedH + 2;
+            if (citizen != null) contentH += rooms.getCompound(i).getList("bedList", Tag.TAG_COMPOUND).size() * bedH + 2;
         }
         // This is zero when everything fits, so the list can't scroll.
         int maxScroll = Math.max(0, contentH - viewH);
@@ -1871,14 +1869,14 @@ public final class NationScreen extends Screen {
         for (int set = 0; set < rooms.size(); set++) {
             CompoundTag room = rooms.getCompound(set);
             int[] info = room.getIntArray("info");
-            ListTag bedList = room.getList("bedList", 10);
+            ListTag bedList = room.getList("bedList", Tag.TAG_COMPOUND);
             // This row height must match the per-room sum in contentH above, or the scroll range
             // and the drawn rows drift apart.
             int h = accH + (citizen != null ? bedList.size() * bedH + 2 : 0);
             // Off-screen rooms and rooms with fewer than seven info values still advance y, so
             // later rows keep their positions.
             if (info.length < 7 || y > bottom || y + h < top) { y += h; continue; }
-            ListTag residents = room.getList("residents", 8);
+            ListTag residents = room.getList("residents", Tag.TAG_STRING);
             int beds = room.getInt("beds"), free = Math.max(0, beds - residents.size());
             boolean lives = citizen != null && citizen.getLong("room") == room.getLong("key");
             // home header
@@ -1951,7 +1949,7 @@ public final class NationScreen extends Screen {
         if (has()) {
             int deals = 0;
             // Type 10 is the NBT compound tag. Only offers waiting on this side are counted.
-            for (Tag t : data.getList("landOffers", 10)) if (((CompoundTag) t).getBoolean("myTurn")) deals++;
+            for (Tag t : data.getList("landOffers", Tag.TAG_COMPOUND)) if (((CompoundTag) t).getBoolean("myTurn")) deals++;
             // Switching to deals resets the Land tab scroll.
             button(g, deals > 0 ? "Deals (" + deals + ")" : "Deals", px + pw - 14 - 64, y - 2, 64, 14,
                     !landView.equals("deals"), () -> { landView = "deals"; scroll[Tab.LAND.ordinal()] = 0; });
@@ -1961,7 +1959,7 @@ public final class NationScreen extends Screen {
         }
         y += 18;
         // Big map on the left, panel with the selected chunk on the right.
-        ListTag nations = data.getList("mapNations", 10);
+        ListTag nations = data.getList("mapNations", Tag.TAG_COMPOUND);
         // Start the view on you.
         if (!viewInit) { viewCx = data.getInt("playerChunkX"); viewCz = data.getInt("playerChunkZ"); viewInit = true; }
         // Rebuild the ownership lookup only when the nation list changes.
@@ -1988,7 +1986,7 @@ public final class NationScreen extends Screen {
         for (int z = 0; z < n; z++)
             for (int xx = 0; xx < n; xx++)
                 cells[z * n + xx] = own.at(baseX + xx, baseZ + z);
-        ListTag nations2 = data.getList("mapNations", 10);
+        ListTag nations2 = data.getList("mapNations", Tag.TAG_COMPOUND);
         int mine = -1;
         // The last nation flagged "mine" wins; -1 when none is.
         for (int i = 0; i < nations2.size(); i++) if (nations2.getCompound(i).getBoolean("mine")) mine = i;
@@ -2057,7 +2055,7 @@ public final class NationScreen extends Screen {
         }
         // Captured chunks: darkened, with a diagonal cross in the captor's colour.
         String capWho = null;
-        for (Tag t : data.getList("capturedCells", 10)) {
+        for (Tag t : data.getList("capturedCells", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             int ax = c.getInt("x") - baseX, az = c.getInt("z") - baseZ;
             // Captured chunks outside the grid are skipped.
@@ -2211,7 +2209,7 @@ public final class NationScreen extends Screen {
                 // Lease it out.
                 if (lead()) {
                     CompoundTag li = null;
-                    for (Tag t : data.getList("market", 10)) {
+                    for (Tag t : data.getList("market", Tag.TAG_COMPOUND)) {
                         CompoundTag c = (CompoundTag) t;
                         // The last matching listing of ours wins.
                         if (c.getBoolean("mine") && c.getInt("x") == ax && c.getInt("z") == az) li = c;

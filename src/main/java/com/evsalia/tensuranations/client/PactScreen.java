@@ -148,7 +148,7 @@ public final class PactScreen extends Screen {
         // ----- BLESSINGS (left column) -----
         g.drawString(font, "Blessings", x + 18, y + 38, Draw.argb(0xFF, 0xE6ECF5), false);
         // Type 10 selects compound entries. Other entries are dropped.
-        ListTag blessings = info.getList("blessings", 10);
+        ListTag blessings = info.getList("blessings", Tag.TAG_COMPOUND);
         int by = y + 52;
         for (Tag bt : blessings) {
             CompoundTag b = (CompoundTag) bt;
@@ -171,7 +171,7 @@ public final class PactScreen extends Screen {
         // Possible curses, listed below the blessings.
         int cy = by + 2;
         g.drawString(font, "Possible curses", colLeft, cy, Draw.argb(0xFF, 0xFF9A9A), false);
-        ListTag curses = info.getList("curses", 10);
+        ListTag curses = info.getList("curses", Tag.TAG_COMPOUND);
         int cw = split - colLeft;
         for (int i = 0; i < curses.size(); i++) {
             CompoundTag cr = (CompoundTag) curses.get(i);
@@ -209,7 +209,7 @@ public final class PactScreen extends Screen {
         }
 
         // Offer pool.
-        ListTag offers = info.getList("offers", 10);
+        ListTag offers = info.getList("offers", Tag.TAG_COMPOUND);
         int listTop = y + 92;
         int listBottom = y + h - 56;
         int row = 22;

@@ -245,7 +245,7 @@ final class PlayerEditScreen extends PanelScreen {
 
     private void skillsView(GuiGraphics g) {
         int top = y + 30, bottom = y + h - 28, lw = (w - 40) / 2;
-        ListTag has = detail.getList("skillList", 10);
+        ListTag has = detail.getList("skillList", Tag.TAG_COMPOUND);
         Map<String, CompoundTag> owned = new HashMap<>();
         // Owned skills are keyed by id string, which is how the right-hand list marks "Has it".
         for (Tag t : has) owned.put(((CompoundTag) t).getString("id"), (CompoundTag) t);
@@ -425,10 +425,10 @@ final class PlayerEditScreen extends PanelScreen {
         // The tree is built once per screen from info. Later syncs don't rebuild it.
         if (roots != null) return;
         Set<String> hasParent = new HashSet<>();
-        for (Tag t : info.getList("raceTree", 10)) {
+        for (Tag t : info.getList("raceTree", Tag.TAG_COMPOUND)) {
             CompoundTag r = (CompoundTag) t;
             List<String> kids = new ArrayList<>();
-            for (Tag k : r.getList("next", 8)) {
+            for (Tag k : r.getList("next", Tag.TAG_STRING)) {
                 String key = k.getAsString();
                 if (key.equals(r.getString("id"))) continue; // evolves into itself: don't expand infinitely
                 kids.add(key);

@@ -5,6 +5,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.world.item.ItemStack;
 
 /** Trading post: market, selling, own listings, barter offers, collection and trading with Dwargon. */
@@ -142,7 +143,7 @@ final class TradeScreen extends PanelScreen {
     // --- Market ----------------------------------------------------------
 
     private void market(GuiGraphics g, int x, long now) {
-        ListTag list = info.getList("listings", 10);
+        ListTag list = info.getList("listings", Tag.TAG_COMPOUND);
         int total = info.getInt("total"), offset = info.getInt("offset");
         int y = this.y + 52;
 
@@ -250,7 +251,7 @@ final class TradeScreen extends PanelScreen {
         // The sell tab is in offer mode whenever the server sends a "target". Clicking storage
         // items then adds them to the offer instead of picking one to list.
         boolean showingOffer = info.contains("target");
-        ListTag list = info.getList("items", 10);
+        ListTag list = info.getList("items", Tag.TAG_COMPOUND);
         int total = info.getInt("total"), offset = info.getInt("offset");
         int y = this.y + 52;
 
@@ -330,7 +331,7 @@ final class TradeScreen extends PanelScreen {
         small(g, clipSmall("Offering for " + t.getInt("count") + "x " + st.getHoverName().getString()
                 + " from " + t.getString("seller"), w - 60), x + 6, y + 5, Draw.argb(240, 0xFFCE6E));
 
-        ListTag lines = info.getList("lines", 10);
+        ListTag lines = info.getList("lines", Tag.TAG_COMPOUND);
         for (int i = 0; i < lines.size(); i++) {
             CompoundTag ci = lines.getCompound(i);
             int ix = x + 6 + i * 22;
@@ -365,7 +366,7 @@ final class TradeScreen extends PanelScreen {
         // Any mode other than "buy", including a missing one, counts as selling.
         boolean selling = !info.getString("mk").equals("buy");
         String cat = info.getString("cat");
-        ListTag list = info.getList("items", 10);
+        ListTag list = info.getList("items", Tag.TAG_COMPOUND);
         int total = info.getInt("total"), offset = info.getInt("offset");
         int y = this.y + 52;
         int right = this.x + w - 18;
@@ -482,7 +483,7 @@ final class TradeScreen extends PanelScreen {
     // --- Your own listings -----------------------------------------------
 
     private void listings(GuiGraphics g, int x) {
-        ListTag list = info.getList("listings", 10);
+        ListTag list = info.getList("listings", Tag.TAG_COMPOUND);
         int y = this.y + 52;
         small(g, clipSmall("Items you have for sale. Cancelling returns them to your storage.", w - 36),
                 x, y, Draw.argb(190, 0x8C9BB4));
@@ -529,7 +530,7 @@ final class TradeScreen extends PanelScreen {
 
         // Offers on the selected barter listing, each with accept/decline:
         int oy = y + visible * rowH + 6;
-        ListTag offers = info.getList("offers", 10);
+        ListTag offers = info.getList("offers", Tag.TAG_COMPOUND);
         // The offers section appears only when the server includes "offers" for the selected
         // listing. An empty list gets its own message.
         if (!sel.isEmpty() && info.contains("offers")) {
@@ -547,7 +548,7 @@ final class TradeScreen extends PanelScreen {
                 Draw.clippedPanel(g, x, oy2, w - 36, 24, 2, 0.6f);
                 small(g, clipSmall(o.getString("from"), 70), x + 4, oy2 + 8, Draw.argb(230, 0xE6ECF5));
 
-                ListTag oi = o.getList("items", 10);
+                ListTag oi = o.getList("items", Tag.TAG_COMPOUND);
                 for (int j = 0; j < oi.size(); j++)
                     icon(g, oi.getCompound(j), x + 78 + j * 20, oy2 + 3, null);
 
@@ -565,7 +566,7 @@ final class TradeScreen extends PanelScreen {
     // --- Offers you've put out ---------------------------------------------
 
     private void offersOut(GuiGraphics g, int x) {
-        ListTag list = info.getList("offersOut", 10);
+        ListTag list = info.getList("offersOut", Tag.TAG_COMPOUND);
         int y = this.y + 52;
         para(g, "Offers you've put up on barter listings. Your items are held until answered; "
                 + "withdraw to get them back.", x, y, w - 36, Draw.argb(190, 0x8C9BB4));
@@ -591,7 +592,7 @@ final class TradeScreen extends PanelScreen {
             small(g, clipSmall("For " + want.getInt("count") + "x " + wst.getHoverName().getString()
                     + " from " + o.getString("seller"), w - 120), x + 5, ry + 3, Draw.argb(235, 0xFFCE6E));
 
-            ListTag oi = o.getList("items", 10);
+            ListTag oi = o.getList("items", Tag.TAG_COMPOUND);
             for (int j = 0; j < oi.size(); j++)
                 icon(g, oi.getCompound(j), x + 5 + j * 20, ry + 16, null);
 
@@ -604,7 +605,7 @@ final class TradeScreen extends PanelScreen {
     // --- Returned items waiting to be collected ----------------------------
 
     private void collect(GuiGraphics g, int x) {
-        ListTag list = info.getList("items", 10);
+        ListTag list = info.getList("items", Tag.TAG_COMPOUND);
         int y = this.y + 52;
         para(g, "Items that came back (a cancelled listing, a declined or withdrawn offer) but "
                 + "didn't fit in your storage wait here. Nothing is ever lost.", x, y, w - 36 - 90,

@@ -44,9 +44,9 @@ final class WarHud {
     static void set(final CompoundTag data) {
         // 10 is the NBT compound type; a list stored with another element type comes back empty,
         // which the compound casts during rendering rely on.
-        wars = data.getList("wars", 10);
-        markers = data.getList("markers", 10);
-        captured = data.getList("captured", 10);
+        wars = data.getList("wars", Tag.TAG_COMPOUND);
+        markers = data.getList("markers", Tag.TAG_COMPOUND);
+        captured = data.getList("captured", Tag.TAG_COMPOUND);
         receivedAt = Util.getMillis();
     }
 

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 
 /**
  * A RESIDENT of a nation: identity, mirrored stats and job state, persisted as NBT.
@@ -100,7 +101,7 @@ public final class Citizen {
         c.armor = t.getInt("armor");
         c.attack = t.getDouble("attack");
         c.magicule = t.getDouble("magicule"); c.aura = t.getDouble("aura");
-        for (var whisker : t.getList("skills", 8)) c.skills.add(whisker.getAsString()); // 8 = string tags
+        for (var skill : t.getList("skills", Tag.TAG_STRING)) c.skills.add(skill.getAsString());
         c.seenAt = t.getLong("seenAt");
         c.registeredAt = t.getLong("registeredAt");
         c.named = t.getBoolean("named");

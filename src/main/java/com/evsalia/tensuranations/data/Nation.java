@@ -116,7 +116,7 @@ public final class Nation {
             iface.out = !tag.contains("out") || tag.getBoolean("out");
             // While REG is null no samples are read. Empty stacks returned by parseOptional are
             // dropped.
-            if (REG != null) for (Tag st : tag.getList("filter", 10)) {
+            if (REG != null) for (Tag st : tag.getList("filter", Tag.TAG_COMPOUND)) {
                 ItemStack s = ItemStack.parseOptional(REG, (CompoundTag) st);
                 if (!s.isEmpty()) iface.filter.add(s);
             }
@@ -204,7 +204,7 @@ public final class Nation {
             party.totalSeconds = tag.getInt("total");
             party.board = tag.getLong("board");
             if (tag.hasUUID("sentBy")) party.sentBy = tag.getUUID("sentBy");
-            for (Tag t : tag.getList("members", 10)) {
+            for (Tag t : tag.getList("members", Tag.TAG_COMPOUND)) {
                 CompoundTag member = (CompoundTag) t;
                 // getCompound returns an empty compound when "snap" is absent.
                 party.members.put(member.getUUID("id"), member.getCompound("snap"));
@@ -295,11 +295,11 @@ public final class Nation {
             // storages are left as constructed.
             if (REG != null) {
                 if (tag.contains("tool")) station.tool = ItemStack.parseOptional(REG, tag.getCompound("tool"));
-                station.storage.load(tag.getList("storage", 10), REG);
-                station.input.load(tag.getList("input", 10), REG);
-                station.brew.load(tag.getList("brew", 10), REG);
+                station.storage.load(tag.getList("storage", Tag.TAG_COMPOUND), REG);
+                station.input.load(tag.getList("input", Tag.TAG_COMPOUND), REG);
+                station.brew.load(tag.getList("brew", Tag.TAG_COMPOUND), REG);
                 // Loose items from the "items" list are merged into storage.
-                for (Tag st : tag.getList("items", 10)) station.storage.add(ItemStack.parseOptional(REG, (CompoundTag) st));
+                for (Tag st : tag.getList("items", Tag.TAG_COMPOUND)) station.storage.add(ItemStack.parseOptional(REG, (CompoundTag) st));
             }
             return station;
         }
@@ -664,7 +664,7 @@ public final class Nation {
         nation.core = NbtUtils.readBlockPos(tag, "core").orElse(BlockPos.ZERO);
         // Type 10 selects compound entries. getList gives an empty list when the key is absent or
         // holds another type.
-        for (Tag t : tag.getList("members", 10)) {
+        for (Tag t : tag.getList("members", Tag.TAG_COMPOUND)) {
             CompoundTag m = (CompoundTag) t;
             UUID uuid = m.getUUID("uuid");
             // Members are reloaded in saved list order, which keeps the LinkedHashMap order and so
@@ -680,7 +680,7 @@ public final class Nation {
         for (long l : tag.getLongArray("chunks")) nation.chunks.add(l);
         for (long l : tag.getLongArray("vaults")) nation.vaults.add(l);
         for (long l : tag.getLongArray("lecterns")) nation.lecterns.add(l);
-        for (Tag t : tag.getList("circles", 10)) {
+        for (Tag t : tag.getList("circles", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) t;
             Circle circle = new Circle(c.getString("kind"), c.getString("name"));
             circle.open = c.getBoolean("open");
@@ -688,7 +688,7 @@ public final class Nation {
             // and interfaces load the same way.
             nation.circles.put(c.getLong("pos"), circle);
         }
-        for (Tag t : tag.getList("stations", 10)) {
+        for (Tag t : tag.getList("stations", Tag.TAG_COMPOUND)) {
             CompoundTag s = (CompoundTag) t;
             nation.stations.put(s.getLong("pos"), Station.load(s));
         }
@@ -702,10 +702,10 @@ public final class Nation {
         nation.npcNextGrow = tag.getLong("npcNextGrow");
         nation.npcNextEnvoy = tag.getLong("npcNextEnvoy");
         nation.npcNextRaid = tag.getLong("npcNextRaid");
-        if (REG != null) nation.crate.load(tag.getList("crate", 10), REG);
+        if (REG != null) nation.crate.load(tag.getList("crate", Tag.TAG_COMPOUND), REG);
         nation.cratePos = tag.getLong("cratePos");
         // Type 11 is the int-array tag, the form in which NbtUtils.createUUID writes each ally.
-        for (Tag t : tag.getList("allies", 11)) nation.allies.add(NbtUtils.loadUUID(t));
+        for (Tag t : tag.getList("allies", Tag.TAG_INT_ARRAY)) nation.allies.add(NbtUtils.loadUUID(t));
         CompoundTag offers = tag.getCompound("allyOffers");
         for (String key : offers.getAllKeys()) {
             try { nation.allyOffers.put(UUID.fromString(key), offers.getLong(key)); }
@@ -734,8 +734,8 @@ public final class Nation {
                 // Keys that are not uuids are skipped.
             }
         }
-        for (Tag p : tag.getList("expeditions", 10)) nation.expeditions.add(Expedition.load((CompoundTag) p));
-        if (REG != null) nation.haul.load(tag.getList("haul", 10), REG);
+        for (Tag p : tag.getList("expeditions", Tag.TAG_COMPOUND)) nation.expeditions.add(Expedition.load((CompoundTag) p));
+        if (REG != null) nation.haul.load(tag.getList("haul", Tag.TAG_COMPOUND), REG);
         CompoundTag glevels = tag.getCompound("guardLevels");
         for (String key : glevels.getAllKeys()) {
             nation.guardLevels.put(Long.parseLong(key), glevels.getInt(key));
@@ -747,23 +747,23 @@ public final class Nation {
         }
         for (long l : tag.getLongArray("storageTerminals")) nation.storageTerminals.add(l);
         for (long l : tag.getLongArray("tradingPosts")) nation.tradingPosts.add(l);
-        if (REG != null) nation.storage.load(tag.getList("storageNetwork", 10), REG);
-        for (Tag f : tag.getList("storageInterfaces", 10)) {
+        if (REG != null) nation.storage.load(tag.getList("storageNetwork", Tag.TAG_COMPOUND), REG);
+        for (Tag f : tag.getList("storageInterfaces", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) f;
             nation.storageInterfaces.put(c.getLong("pos"), Iface.load(c));
         }
-        for (Tag g : tag.getList("gateAccess", 10)) {
+        for (Tag g : tag.getList("gateAccess", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) g;
             nation.gateAccess.put(c.getUUID("nation"), c.getBoolean("offline"));
         }
-        for (Tag rt : tag.getList("roster", 10)) {
+        for (Tag rt : tag.getList("roster", Tag.TAG_COMPOUND)) {
             Citizen c = Citizen.load((CompoundTag) rt);
             // Keyed by each citizen's id field, so if two saved citizens share an id, only the
             // later one is kept.
             nation.roster.put(c.id, c);
         }
-        for (Tag ft : tag.getList("fallen", 10)) nation.fallen.add(Citizen.Fallen.load((CompoundTag) ft));
-        for (Tag wt : tag.getList("refugees", 10)) {
+        for (Tag ft : tag.getList("fallen", Tag.TAG_COMPOUND)) nation.fallen.add(Citizen.Fallen.load((CompoundTag) ft));
+        for (Tag wt : tag.getList("refugees", Tag.TAG_COMPOUND)) {
             Waiting w = Waiting.load((CompoundTag) wt);
             // Keyed by the waiting entry's id, so a repeated id keeps the later entry.
             nation.refugees.put(w.id(), w);
@@ -773,7 +773,7 @@ public final class Nation {
         // its last element instead of reading past the end.
         for (int i = 0; i + 1 < beds.length; i += 2) nation.homeBeds.put(beds[i], beds[i + 1]);
         nation.homesFound = tag.getInt("homesFound");
-        for (Tag rt : tag.getList("homeRooms", 10)) {
+        for (Tag rt : tag.getList("homeRooms", Tag.TAG_COMPOUND)) {
             CompoundTag r = (CompoundTag) rt;
             nation.homeRooms.put(r.getLong("key"), r.getIntArray("info"));
         }
@@ -788,7 +788,7 @@ public final class Nation {
         nation.expeditionsDone = tag.getInt("expeditionsDone");
         nation.tier2Missions = tag.getInt("tier2Missions");
         nation.warsWon = tag.getInt("warsWon");
-        for (Tag bt : tag.getList("banished", 10)) nation.banished.add(((CompoundTag) bt).getUUID("uuid"));
+        for (Tag bt : tag.getList("banished", Tag.TAG_COMPOUND)) nation.banished.add(((CompoundTag) bt).getUUID("uuid"));
         nation.dailyTax = tag.getLong("dailyTax");
         nation.visitorsUseDoors = tag.getBoolean("visitorsUseDoors");
         nation.upkeepDueAt = tag.getLong("upkeepDueAt");
@@ -796,7 +796,7 @@ public final class Nation {
         nation.withdrawDay = tag.getLong("withdrawDay");
         // The log is loaded in saved order, which keeps it newest first. Load itself does not
         // trim; the next addLog does.
-        for (Tag t : tag.getList("log", 10)) nation.log.add(LogEntry.load((CompoundTag) t));
+        for (Tag t : tag.getList("log", Tag.TAG_COMPOUND)) nation.log.add(LogEntry.load((CompoundTag) t));
         if (tag.hasUUID("actingRuler")) nation.actingRuler = tag.getUUID("actingRuler");
         nation.dormant = tag.getBoolean("dormant");
         nation.sealOut = tag.getBoolean("sealOut");

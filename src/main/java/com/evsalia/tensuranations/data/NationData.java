@@ -549,11 +549,11 @@ public final class NationData extends SavedData {
                 List<String> lst = new ArrayList<>();
                 // 8 is the NBT string tag id. A list stored with another element type reads as
                 // empty.
-                for (Tag t : cct.getList(k, 8)) lst.add(t.getAsString());
+                for (Tag t : cct.getList(k, Tag.TAG_STRING)) lst.add(t.getAsString());
                 data.customTitles.put(UUID.fromString(k), lst);
             } catch (IllegalArgumentException ignored) {}
         }
-        for (Tag t : tag.getList("blockedTags", 8))
+        for (Tag t : tag.getList("blockedTags", Tag.TAG_STRING))
             data.blockedTags.add(t.getAsString());
         data.boostPct = tag.getDouble("boostPct");
         data.boostUntil = tag.getLong("boostUntil");
@@ -606,7 +606,7 @@ public final class NationData extends SavedData {
             data.owed.computeIfAbsent(o.getUUID("player"), k -> new ArrayList<>())
                     .addAll(Trade.loadStacks(o.getList("items", Tag.TAG_COMPOUND)));
         }
-        for (Tag t : tag.getList("tempForced", 8)) data.tempForced.add(t.getAsString());
+        for (Tag t : tag.getList("tempForced", Tag.TAG_STRING)) data.tempForced.add(t.getAsString());
         for (Tag t : tag.getList("mail", Tag.TAG_COMPOUND)) data.mail.add(Mail.load((CompoundTag) t));
         for (Tag t : tag.getList("naps", Tag.TAG_COMPOUND)) data.naps.add(Diplomacy.Nap.load((CompoundTag) t));
         for (Tag t : tag.getList("trades", Tag.TAG_COMPOUND)) data.trades.add(Diplomacy.Trade.load((CompoundTag) t));

@@ -28,6 +28,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -534,8 +535,7 @@ public final class PactService {
         if (!data.contains(KEY_PICK)) {
             data.put(KEY_PICK, new ListTag());
         }
-        // Tag type 8 is the NBT string tag.
-        return data.getList(KEY_PICK, 8);
+        return data.getList(KEY_PICK, Tag.TAG_STRING);
     }
 
     public static void open(ServerPlayer player, BlockPos pos) {

@@ -48,7 +48,7 @@ public final class WarFight {
                 var oldData = clone.getOriginal().getPersistentData();
                 if (oldData.contains(KEPT_KEY)) {
                     // 10 is the NBT compound tag type: each saved slot is one compound tag.
-                    np.getInventory().load(oldData.getList(KEPT_KEY, 10));
+                    np.getInventory().load(oldData.getList(KEPT_KEY, net.minecraft.nbt.Tag.TAG_COMPOUND));
                     // The stash is removed from both the old and the new player's data, so it is
                     // handed back only once.
                     oldData.remove(KEPT_KEY);
