@@ -142,7 +142,7 @@ public final class Launcher {
         return this;
     }
 
-    /** Step 1: load the mod (once per JVM). */
+    /** Loads the mod (once per JVM). */
     public Launcher load() {
         FMLEnvironment.dist = dist;
         FMLPaths.setGameDir(runDir);
@@ -187,7 +187,7 @@ public final class Launcher {
         bot.stop();
     }
 
-    /** Step 2: start a server on the run folder: config, data packs, commands, started event. */
+    /** Starts a server on the run folder: config, data packs, commands, started event. */
     public Launcher start() {
         load();
         server = new MinecraftServer(runDir);

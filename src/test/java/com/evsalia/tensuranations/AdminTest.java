@@ -21,7 +21,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J14: /nation admin, the Admin tab's nation and player tools, and the Tensura editor; operators only. */
+/** /nation admin, the Admin tab's nation and player tools, and the Tensura editor; operators only. */
 class AdminTest {
     private static boolean said(List<String> out, String text) {
         return out.stream().anyMatch(l -> l.contains(text));

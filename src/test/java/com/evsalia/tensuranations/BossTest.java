@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J38: the boss altar ritual, boss scaling, EP attunement and the gear stats file. */
+/** The boss altar ritual, boss scaling, EP attunement and the gear stats file. */
 class BossTest {
     @TempDir
     static Path first;

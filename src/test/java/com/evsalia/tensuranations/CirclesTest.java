@@ -21,7 +21,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J29: revival and teleport circles, the Ancient Circle and Waystones destinations. */
+/** Revival and teleport circles, the Ancient Circle and Waystones destinations. */
 class CirclesTest {
     private static boolean said(List<String> out, String text) {
         return out.stream().anyMatch(l -> l.contains(text));

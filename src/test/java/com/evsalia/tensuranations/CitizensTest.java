@@ -19,7 +19,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J25 citizens and J26 the Command Lectern, through the launcher. */
+/** Citizens and the Command Lectern, through the launcher. */
 class CitizensTest {
     static boolean said(List<String> out, String text) {
         return out.stream().anyMatch(l -> l.contains(text));

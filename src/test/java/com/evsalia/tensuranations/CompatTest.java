@@ -19,7 +19,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J44 the FTB Chunks mirror and J45 Lightman's Currency money, with both mods loaded. */
+/** The FTB Chunks mirror and Lightman's Currency money, with both mods loaded. */
 class CompatTest {
     private static Set<String> mods() {
         return Set.of("ftbchunks", "ftbteams", "lightmanscurrency");

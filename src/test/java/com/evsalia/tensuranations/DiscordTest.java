@@ -17,7 +17,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J42: webhook announcements and the live board, and account linking through the bot. */
+/** Webhook announcements and the live board, and account linking through the bot. */
 class DiscordTest {
     @Test
     void seasonBoardIsPostedThenEditedInPlace(@TempDir Path run) throws InterruptedException {

@@ -17,7 +17,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J41: donor tiers from FTB Ranks, the EP and XP bonus, boosts, and grants from the web store. */
+/** Donor tiers from FTB Ranks, the EP and XP bonus, boosts, and grants from the web store. */
 class DonorTest {
     private static double epModifier(Launcher host, String name) {
         var m = host.player(name).getAttribute(TensuraAttributes.MAGICULE_GAIN).getModifier(TensuraNations.id("donor_ep"));

@@ -24,7 +24,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J37: infusion, charging, evolution at the altar with its nation-level and catalyst rules, debt regrowth, Hihi'Irokane bonus, JEI and tooltips. */
+/** Infusion, charging, evolution at the altar with its nation-level and catalyst rules, debt regrowth, Hihi'Irokane bonus, JEI and tooltips. */
 class EvolutionTest {
     static final String ALTAR = Long.toString(new BlockPos(3, 65, 3).asLong());
 

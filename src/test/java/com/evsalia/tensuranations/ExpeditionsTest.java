@@ -14,7 +14,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J34: a party leaves from the Expedition Board, comes back on the timer, and the refusals on the way. */
+/** A party leaves from the Expedition Board, comes back on the timer, and the refusals on the way. */
 class ExpeditionsTest {
     static final String BOARD = Long.toString(new BlockPos(3, 65, 3).asLong());
 

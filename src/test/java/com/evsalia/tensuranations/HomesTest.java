@@ -28,7 +28,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J27 homes and J28 refugees, through the launcher. */
+/** Homes and refugees, through the launcher. */
 class HomesTest {
     /** A 4x3x2 room of planks at x0..x0+5, z0..z0+4 with a bed; returns the bed's head. */
     static BlockPos room(ServerLevel level, int x0, int z0, BlockState door) {

@@ -21,7 +21,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J23 land sales and J24 leases with the Lease Crate, between Alpha (core chunk 0,0) and Beta (core chunk 7,0). */
+/** Land sales and leases with the Lease Crate, between Alpha (core chunk 0,0) and Beta (core chunk 7,0). */
 class LandDealsTest {
     Launcher host;
     NationData data;

@@ -11,7 +11,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: the host constructs the mod and its deferred registers fill the registries. */
+/** The host constructs the mod and its deferred registers fill the registries. */
 class LoadTest {
     @Test
     void loadingRegistersBlocksItemsAndMenu(@TempDir Path run) {

@@ -15,7 +15,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J35: the Mailbox, postage, letters, and the player's and the nation's inboxes. */
+/** The Mailbox, postage, letters, and the player's and the nation's inboxes. */
 class MailTest {
     private static boolean said(List<String> out, String text) {
         return out.stream().anyMatch(l -> l.contains(text));

@@ -16,7 +16,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: the Nation screen draws every tab from the menu sync, and its buttons act on the server. */
+/** The Nation screen draws every tab from the menu sync, and its buttons act on the server. */
 class MenuTest {
     private static final Pattern AT = Pattern.compile("^ {2}\\((\\d+),(\\d+)\\) \\S+ \\S+ (.*)$");
 

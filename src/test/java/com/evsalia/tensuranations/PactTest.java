@@ -15,7 +15,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J36: a pact sealed at the Demon Lord's altar, its effects on the timer, death, and the /pact commands. */
+/** A pact sealed at the Demon Lord's altar, its effects on the timer, death, and the /pact commands. */
 class PactTest {
     static final String ALTAR = Long.toString(new BlockPos(3, 65, 3).asLong());
 

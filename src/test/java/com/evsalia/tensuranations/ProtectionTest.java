@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.spongepowered.asm.mixin.injection.Inject;
 
-/** J15: nation land refuses outsiders, explosions, griefing mobs and PvP; bypass, visitor mode and fire rules. */
+/** Nation land refuses outsiders, explosions, griefing mobs and PvP; bypass, visitor mode and fire rules. */
 class ProtectionTest {
     private static final String REFUSED = "[bob] This land belongs to alice's Nation";
 

@@ -14,7 +14,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J39 titles on the team prefix, and J40 seasons: warnings, the end, the next season. */
+/** Titles on the team prefix, and seasons: warnings, the end, the next season. */
 class SeasonTest {
     private static boolean said(List<String> out, String text) {
         return out.stream().anyMatch(l -> l.contains(text));

@@ -20,7 +20,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J30 workstations and J31 jobs and guard posts, through the launcher. */
+/** Workstations and jobs and guard posts, through the launcher. */
 class WorkTest {
     static final long MINE = new BlockPos(0, 65, 0).asLong();
     static final long FORGE = new BlockPos(-10, 65, -10).asLong();

@@ -13,7 +13,7 @@ import net.neoforged.api.distmarker.Dist;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J46: the war HUD, the map terrain and tiles, ghost blueprints and item tooltips on the client. */
+/** The war HUD, the map terrain and tiles, ghost blueprints and item tooltips on the client. */
 class ClientExtrasTest {
     private static boolean said(List<String> out, String text) {
         return out.stream().anyMatch(l -> l.contains(text));
