@@ -59,10 +59,10 @@ public final class WorkstationItem extends BlockItem {
         }
         // The level is read before super.place because placing shrinks the held stack, and the
         // last item leaves it empty. Reading it afterwards could lose the level.
-        final int level2 = WorkService.levelOf(ctx.getItemInHand());
+        final int stationLevel = WorkService.levelOf(ctx.getItemInHand());
         final InteractionResult result = super.place(ctx);
         // The hook always matches the check that ran. Ports and boards don't take the level;
-        // general workstations get both kind and level2.
+        // general workstations get both kind and level.
         if (result.consumesAction()) {
             if (isPort) {
                 WorkService.portPlaced(player, level, ctx.getClickedPos());
@@ -70,7 +70,7 @@ public final class WorkstationItem extends BlockItem {
                 ExpeditionService.placed(player, level, ctx.getClickedPos());
             } else {
                 WorkService.placed(player, level, ctx.getClickedPos(),
-                        kind, level2);
+                        kind, stationLevel);
             }
         }
         return result;

@@ -885,15 +885,15 @@ public final class NationScreen extends Screen {
             text(g, clipText(s.getString("name"), 92), x + 6, cy2 + 4, 0xE6ECF5);
             // Footprint is rounded up to whole blocks with a floor of 1, so 0.6 shows as 1 and 1.4
             // as 2. The "+" marks it as a minimum home size.
-            int side = Math.max(1, (int) Math.ceil(s.getFloat("width")));
-            int side2 = Math.max(1, (int) Math.ceil(s.getFloat("height")));
+            int homeWidth = Math.max(1, (int) Math.ceil(s.getFloat("width")));
+            int homeHeight = Math.max(1, (int) Math.ceil(s.getFloat("height")));
             String summary = typeName(s.getString("type"))
                 + " \u00b7 "
                 + ep(s.getDouble("ep"))
                 + " EP \u00b7 home "
-                + side
+                + homeWidth
                 + "x"
-                + side2
+                + homeHeight
                 + "+";
             small(g, summary, x + 6, cy2 + 14, Draw.argb(190, 0x9FE0FF));
             if (!s.getBoolean("named")) {
@@ -1422,7 +1422,7 @@ public final class NationScreen extends Screen {
         text(g, "Titles", dx, y + 3, 0xFFCE6E);
         small(g, clipText("Click a title to show it; x removes it.", (int) ((dw - 50) / 0.75f)), dx + 50, y + 4, Draw.argb(170, 0x8C9BB4));
         y += 15;
-        String cur2 = det.getString("titleChoice");
+        String titleChoice = det.getString("titleChoice");
         int tbx = dx;
         ListTag custom = det.getList("customTitles", Tag.TAG_STRING);
         for (var t : custom) {
@@ -1433,7 +1433,7 @@ public final class NationScreen extends Screen {
             int w = font.width(clean) + 10;
             // Reserves 20 px for the x button (13 px wide) and its spacing.
             if (tbx + w + 20 > dx + dw) { tbx = dx; y += 16; }
-            boolean curT = cur2.equals("custom:" + raw);
+            boolean curT = titleChoice.equals("custom:" + raw);
             String shown = clean, r = raw;
             button(g, (curT ? "> " : "") + shown, tbx, y, w + (curT ? 8 : 0), 13, !curT,
                     () -> ClientSetup.send("admin_p_title_show", sel, "custom:" + r));
@@ -1462,8 +1462,8 @@ public final class NationScreen extends Screen {
         int rbx = dx + 28;
         for (String[] r : new String[][]{{"Everything", "everything"}, {"Race", "race"}, {"Skills", "skill"}, {"Stats", "statistic"}, {"Awakening", "awakening"}}) {
             int w = font.width(r[0]) + 8;
-            String kind = r[1], lbl = r[0], pname2 = det.getString("name");
-            button(g, r[0], rbx, y, w, 13, online, () -> ask("Reset " + lbl.toLowerCase() + " for " + pname2 + "? This can't be undone.",
+            String kind = r[1], lbl = r[0], playerName = det.getString("name");
+            button(g, r[0], rbx, y, w, 13, online, () -> ask("Reset " + lbl.toLowerCase() + " for " + playerName + "? This can't be undone.",
                     () -> ClientSetup.send("admin_p_tensura", sel, "reset " + kind)), 0xFF6B6B);
             rbx += w + 3;
         }
@@ -1986,10 +1986,10 @@ public final class NationScreen extends Screen {
         for (int z = 0; z < n; z++)
             for (int xx = 0; xx < n; xx++)
                 cells[z * n + xx] = own.at(baseX + xx, baseZ + z);
-        ListTag nations2 = data.getList("mapNations", Tag.TAG_COMPOUND);
+        ListTag mapNations = data.getList("mapNations", Tag.TAG_COMPOUND);
         int mine = -1;
         // The last nation flagged "mine" wins; -1 when none is.
-        for (int i = 0; i < nations2.size(); i++) if (nations2.getCompound(i).getBoolean("mine")) mine = i;
+        for (int i = 0; i < mapNations.size(); i++) if (mapNations.getCompound(i).getBoolean("mine")) mine = i;
         // y is reassigned above, so the lambdas below need these unchanging copies.
         int n0 = n, px0 = pxSize, x0 = x, y0 = y, cs0 = cs2;
         mapCell = cs0; mapX0 = x0; mapY0 = y0; mapSize = n0; mapPxW = px0;
@@ -2077,7 +2077,7 @@ public final class NationScreen extends Screen {
         if (hcx >= 0 && hcz >= 0) {
             int a = cells[hcz * n0 + hcx];
             int o = a >= 10000 ? a - 10000 : a;
-            String who = o >= 0 && o < nations2.size() ? nations2.getCompound(o).getString("name")
+            String who = o >= 0 && o < mapNations.size() ? mapNations.getCompound(o).getString("name")
                     : o == -2 ? "Claimed (FTB)" : "Wilderness";
             hover = "Chunk " + (baseX + hcx) + ", " + (baseZ + hcz) + " · " + who
                     + (capWho != null ? " · captured by " + capWho : "");
@@ -2231,8 +2231,8 @@ public final class NationScreen extends Screen {
                 }
             }
             else if (o >= 0) {
-                small(g, "Belongs to " + nations2.getCompound(o).getString("name") + ".", sx, sy, Draw.argb(200, 0x8C9BB4)); sy += 12;
-                String otherId = nations2.getCompound(o).getString("id");
+                small(g, "Belongs to " + mapNations.getCompound(o).getString("name") + ".", sx, sy, Draw.argb(200, 0x8C9BB4)); sy += 12;
+                String otherId = mapNations.getCompound(o).getString("id");
                 long key = ChunkPos.asLong(selX, selZ);
                 // Needs lead rank and a nation with an id.
                 if (lead() && !otherId.isEmpty()) {
@@ -2270,7 +2270,7 @@ public final class NationScreen extends Screen {
             int oy = py + ph - 90;
             // Falls back to "them" when buyFrom is not in the current list.
             String target = "";
-            for (int i = 0; i < nations2.size(); i++) if (nations2.getCompound(i).getString("id").equals(buyFrom)) target = nations2.getCompound(i).getString("name");
+            for (int i = 0; i < mapNations.size(); i++) if (mapNations.getCompound(i).getString("id").equals(buyFrom)) target = mapNations.getCompound(i).getString("name");
             small(g, "Offer to " + (target.isEmpty() ? "them" : target) + " for " + buyPick.size() + " chunk" + (buyPick.size() == 1 ? "" : "s") + ":", sx, oy, Draw.argb(230, 0xFFE070));
             place(buyPriceBox, sx + 4, oy + 13, 64);
             StringBuilder sb = new StringBuilder();
@@ -2283,7 +2283,7 @@ public final class NationScreen extends Screen {
         }
         int lh = py + ph - 44;
         // Uses our nation's colour, or a default when we have none.
-        legend(g, sx, lh, mine >= 0 ? nations2.getCompound(mine).getInt("color") : 0x5CC8FF, "Your land");
+        legend(g, sx, lh, mine >= 0 ? mapNations.getCompound(mine).getInt("color") : 0x5CC8FF, "Your land");
         legend(g, sx, lh + 10, 0x1A2C4C, "Wilderness");
     }
 
@@ -2312,16 +2312,16 @@ public final class NationScreen extends Screen {
         for (Tag t : offers) {
             // getList was asked for compound tags, so this cast only ever sees compounds. A list
             // of any other type comes back empty.
-            CompoundTag o2 = (CompoundTag) t;
-            String oid = o2.getString("id");
+            CompoundTag offer = (CompoundTag) t;
+            String oid = offer.getString("id");
             Draw.clippedPanel(g, left, y, cw, 30, 3, 0.65f);
-            String line = (o2.getBoolean("buying") ? "You offer " + o2.getString("other")
-                    : o2.getString("other") + " offers you") + " " + o2.getString("price")
-                    + " for " + o2.getInt("chunks") + " chunk" + (o2.getInt("chunks") == 1 ? "" : "s")
-                    + " (" + o2.getString("where") + ")";
+            String line = (offer.getBoolean("buying") ? "You offer " + offer.getString("other")
+                    : offer.getString("other") + " offers you") + " " + offer.getString("price")
+                    + " for " + offer.getInt("chunks") + " chunk" + (offer.getInt("chunks") == 1 ? "" : "s")
+                    + " (" + offer.getString("where") + ")";
             small(g, clipText(line, cw - 10), left + 5, y + 4, Draw.argb(235, 0xE6ECF5));
             int bx = left + 5, by = y + 14;
-            if (o2.getBoolean("myTurn")) {
+            if (offer.getBoolean("myTurn")) {
                 button(g, "Accept", bx, by, 44, 13, lead, () -> ClientSetup.send("land_accept", oid, ""), 0x7CF2A8);
                 bx += 48;
                 button(g, "Decline", bx, by, 46, 13, lead, () -> ClientSetup.send("land_decline", oid, ""), 0xFF6B6B);

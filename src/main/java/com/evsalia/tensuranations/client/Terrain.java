@@ -81,12 +81,12 @@ final class Terrain {
             if (in.readInt() != PER_CHUNK) return;
             final int count = in.readInt();
             for (int i = 0; i < count; i++) {
-                final long key2 = in.readLong();
+                final long chunkKey = in.readLong();
                 final int[] colors = new int[PER_CHUNK];
                 for (int c = 0; c < PER_CHUNK; c++)
                     colors[c] = in.readInt();
-                cache.put(key2, colors);
-                stamp.put(key2, 0L);
+                cache.put(chunkKey, colors);
+                stamp.put(chunkKey, 0L);
             }
         } catch (Exception e) {
             // A truncated or unreadable file drops everything read so far, so no half-loaded world

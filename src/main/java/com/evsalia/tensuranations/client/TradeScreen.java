@@ -10,7 +10,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** Trading post: market, selling, own listings, barter offers, collection and trading with Dwargon. */
 final class TradeScreen extends PanelScreen {
-    private int scroll, scroll2;
+    private int scroll, offerScroll;
     private String lastTab = "", query = "", qty = "1", price = "";
     /** 0 none, 1 search, 2 quantity, 3 price. */
     private int focus;
@@ -95,7 +95,7 @@ final class TradeScreen extends PanelScreen {
         // are reset, and the search text is taken from the server. Later updates on the same tab
         // don't overwrite what is being typed.
         if (!tab.equals(lastTab)) {
-            lastTab = tab; scroll = 0; scroll2 = 0; wantedOffset = -1;
+            lastTab = tab; scroll = 0; offerScroll = 0; wantedOffset = -1;
             focus = 0;
             query = info.getString("query");
         }
@@ -522,7 +522,7 @@ final class TradeScreen extends PanelScreen {
             small(g, ask, x + 180, ry + 7, Draw.argb(255, l.getBoolean("barter") ? 0x5CC8FF : 0xFFCE6E));
 
             // A new selection starts its offers list from the top.
-            hits.add(new Hit(x, ry, w - 110, 18, () -> { send("trade_select", id, "1"); scroll2 = 0; }));
+            hits.add(new Hit(x, ry, w - 110, 18, () -> { send("trade_select", id, "1"); offerScroll = 0; }));
             button(g, "Cancel", x + w - 36 - 52, ry + 2, 50, 14, can, () -> send("trade_cancel", id, ""), 0xFF6B6B);
 
             if (hov && !st.isEmpty()) { hoverStack = st; hoverExtra = null; }
@@ -541,10 +541,10 @@ final class TradeScreen extends PanelScreen {
             // Fits as many 26-pixel offer rows as room allows above the Close button, and at least
             // one.
             int ov = Math.max(1, (this.y + h - 34 - 8 - oy) / 26);
-            scroll2 = Math.max(0, Math.min(scroll2, Math.max(0, offers.size() - ov)));
-            for (int i = scroll2; i < offers.size() && i < scroll2 + ov; i++) {
+            offerScroll = Math.max(0, Math.min(offerScroll, Math.max(0, offers.size() - ov)));
+            for (int i = offerScroll; i < offers.size() && i < offerScroll + ov; i++) {
                 CompoundTag o = offers.getCompound(i);
-                int oy2 = oy + (i - scroll2) * 26;
+                int oy2 = oy + (i - offerScroll) * 26;
                 Draw.clippedPanel(g, x, oy2, w - 36, 24, 2, 0.6f);
                 small(g, clipSmall(o.getString("from"), 70), x + 4, oy2 + 8, Draw.argb(230, 0xE6ECF5));
 
@@ -699,7 +699,7 @@ final class TradeScreen extends PanelScreen {
         int d = -(int) Math.signum(sy);
         // The lower part of the listings tab is the offers list:
         if (info.getString("tab").equals("listings") && info.contains("offers")
-                && my / uiScale > y + 52 + 12 + 100 + 6) scroll2 += d;
+                && my / uiScale > y + 52 + 12 + 100 + 6) offerScroll += d;
         else scroll += d;
         return true;
     }

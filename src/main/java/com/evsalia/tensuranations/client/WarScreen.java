@@ -284,10 +284,10 @@ final class WarScreen extends PanelScreen {
       // 0.375 is half of the 0.75 small-text factor, which centres the text on the line.
       small(g, mid, bx + half - (int) (font.width(mid) * 0.375f), barY + 8, Draw.argb(190, 0x8C9BB4));
       String third = "";
-      ListTag us2 = w2.getList("alliesUs", Tag.TAG_STRING);
-      ListTag them2 = w2.getList("alliesThem", Tag.TAG_STRING);
-      if (!us2.isEmpty()) third += " · with you: " + join(us2);
-      if (!them2.isEmpty()) third += " · with them: " + join(them2);
+      ListTag alliesUs = w2.getList("alliesUs", Tag.TAG_STRING);
+      ListTag alliesThem = w2.getList("alliesThem", Tag.TAG_STRING);
+      if (!alliesUs.isEmpty()) third += " · with you: " + join(alliesUs);
+      if (!alliesThem.isEmpty()) third += " · with them: " + join(alliesThem);
       String ground = "Land captured: you " + w2.getInt("capturedUs") + ", them "
           + w2.getInt("capturedThem") + " · banners up: you " + w2.getInt("bannersUs") + ", them "
           + w2.getInt("bannersThem") + third;

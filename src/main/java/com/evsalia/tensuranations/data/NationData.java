@@ -460,9 +460,9 @@ public final class NationData extends SavedData {
         titleChoice.forEach((p, t) -> ctc.putString(p.toString(), t));
         tag.put("titleChoice", ctc);
         CompoundTag cct = new CompoundTag();
-        customTitles.forEach((p, list2) -> {
+        customTitles.forEach((p, titles) -> {
             ListTag lt = new ListTag();
-            for (String t : list2) lt.add(StringTag.valueOf(t));
+            for (String t : titles) lt.add(StringTag.valueOf(t));
             cct.put(p.toString(), lt);
         });
         tag.put("customTitles", cct);
@@ -499,10 +499,10 @@ public final class NationData extends SavedData {
         tag.put("ritualHolds", rh);
         ListTag os = new ListTag();
         for (Map.Entry<UUID, List<Trade.Stack>> e : owed.entrySet()) {
-            CompoundTag o2 = new CompoundTag();
-            o2.putUUID("player", e.getKey());
-            o2.put("items", Trade.saveStacks(e.getValue()));
-            os.add(o2);
+            CompoundTag owedTag = new CompoundTag();
+            owedTag.putUUID("player", e.getKey());
+            owedTag.put("items", Trade.saveStacks(e.getValue()));
+            os.add(owedTag);
         }
         tag.put("owedItems", os);
         ListTag tf = new ListTag();

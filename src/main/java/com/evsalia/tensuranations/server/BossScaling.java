@@ -205,7 +205,7 @@ public final class BossScaling {
                     org.slf4j.LoggerFactory.getLogger("BossHits").info(
                             "incoming {} from {} type={} amount={} cancelled={}",
                             e.getEntity().getName().getString(),
-                            src.getEntity() != null ? idOf2(src.getEntity()) : "?",
+                            src.getEntity() != null ? idOf(src.getEntity()) : "?",
                             src.type().msgId(), e.getAmount(), e.isCanceled());
                 });
         bus.addListener(net.neoforged.bus.api.EventPriority.LOWEST, true,
@@ -235,9 +235,9 @@ public final class BossScaling {
     }
 
     /**
-     * Same as idOf but accepts any Entity, such as a non-living damage source.
+     * The same for any Entity, such as a non-living damage source.
      */
-    static String idOf2(Entity entity) {
+    static String idOf(Entity entity) {
         return net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE
                 .getKey(entity.getType()).toString();
     }

@@ -602,22 +602,22 @@ public final class CircleService {
         Nation.Circle here = circleNation.circles.get(focus.asLong());
         if (here == null) return;
 
-        CompoundTag data2 = new CompoundTag();
-        data2.putString("kind", "gate");
-        data2.putBoolean("refresh", rebuild);
-        data2.putLong("pos", focus.asLong());
-        data2.putString("name", here.name);
-        data2.putString("nation", circleNation.name);
-        data2.putInt("color", circleNation.color);
-        data2.putBoolean("canRename",
+        CompoundTag out = new CompoundTag();
+        out.putString("kind", "gate");
+        out.putBoolean("refresh", rebuild);
+        out.putLong("pos", focus.asLong());
+        out.putString("name", here.name);
+        out.putString("nation", circleNation.name);
+        out.putInt("color", circleNation.color);
+        out.putBoolean("canRename",
                 circleNation == mine && mine.powerOf(player.getUUID()).canManage());
-        data2.putBoolean("open", here.open);
+        out.putBoolean("open", here.open);
         Long until = COOLDOWN.get(player.getUUID());
         // Remaining cooldown in whole seconds, rounded up. 1500 ms left gives 2, 1 ms gives 1, and
         // a deadline already past gives 0.
-        data2.putInt("cooldown", until == null ? 0 : (int) Math.max(0, (until - System.currentTimeMillis() + 999) / 1000));
+        out.putInt("cooldown", until == null ? 0 : (int) Math.max(0, (until - System.currentTimeMillis() + 999) / 1000));
         // Tells the button a charge is already running.
-        data2.putBoolean("charging", WARMUPS.containsKey(player.getUUID()));
+        out.putBoolean("charging", WARMUPS.containsKey(player.getUUID()));
 
         // Drop circles whose focus is gone before listing them.
         for (Nation held : data.all()) prune(server, held);
@@ -682,8 +682,8 @@ public final class CircleService {
                         "[Tensura Nations] Couldn't list waystones: {}", t.toString());
             }
         }
-        data2.put("dests", dests);
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, new NationNet.Sync(data2));
+        out.put("dests", dests);
+        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, new NationNet.Sync(out));
     }
 
     /** Tell the client to close the gate panel. */

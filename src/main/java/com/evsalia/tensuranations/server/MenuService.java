@@ -649,23 +649,23 @@ public final class MenuService {
             // non-aggression pact, then the war blocker. The trade and standing fields are sent
             // regardless of status.
             if (nation != null && them != nation) {
-                String rel2;
-                if (data.liveWarBetween(nation.id, them.id) != null) rel2 = "at war";
-                else if (nation.allies.contains(them.id)) rel2 = "allied";
+                String status;
+                if (data.liveWarBetween(nation.id, them.id) != null) status = "at war";
+                else if (nation.allies.contains(them.id)) status = "allied";
                 else {
                     com.evsalia.tensuranations.data.Diplomacy.Vassalage vs =
                             com.evsalia.tensuranations.server.DiplomacyService
                                     .vassalageBetween(data, nation.id, them.id);
                     // If we are the overlord the other side is our vassal; otherwise they are
                     // ours.
-                    if (vs != null) rel2 = vs.overlord.equals(nation.id) ? "our vassal" : "our overlord";
-                    else if (data.napBetween(nation.id, them.id) != null) rel2 = "Non-Aggression Pact";
+                    if (vs != null) status = vs.overlord.equals(nation.id) ? "our vassal" : "our overlord";
+                    else if (data.napBetween(nation.id, them.id) != null) status = "Non-Aggression Pact";
                     else {
                         String why = WarService.blocker(data, nation, them);
-                        rel2 = why == null ? "can declare war" : why;
+                        status = why == null ? "can declare war" : why;
                     }
                 }
-                ni.putString("status", rel2);
+                ni.putString("status", status);
                 ni.putBoolean("trade", data.tradeBetween(nation.id, them.id) != null);
                 ni.putInt("standing", data.standingBetween(nation.id, them.id));
             }

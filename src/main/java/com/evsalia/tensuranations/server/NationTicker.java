@@ -416,14 +416,14 @@ public final class NationTicker {
         }
 
         // Tell the evolving player's client the old and new level and what the new level unlocks.
-        net.minecraft.nbt.CompoundTag data2 = new net.minecraft.nbt.CompoundTag();
-        data2.putString("kind", "evolve");
-        data2.putString("nation", nation.name);
-        data2.putInt("color", nation.color);
+        net.minecraft.nbt.CompoundTag out = new net.minecraft.nbt.CompoundTag();
+        out.putString("kind", "evolve");
+        out.putString("nation", nation.name);
+        out.putInt("color", nation.color);
         // An empty name is sent when there is no current level entry.
-        data2.putString("from", fromLevel == null ? "" : fromLevel.name());
-        data2.putString("to", toLevel.name());
-        data2.putBoolean("announce", toLevel.announce());
+        out.putString("from", fromLevel == null ? "" : fromLevel.name());
+        out.putString("to", toLevel.name());
+        out.putBoolean("announce", toLevel.announce());
         net.minecraft.nbt.ListTag unlocks = new net.minecraft.nbt.ListTag();
         java.util.function.Consumer<String> add = u -> unlocks.add(net.minecraft.nbt.StringTag.valueOf(u));
         // The chunk cap is always listed; the other unlocks only appear when they grow or become
@@ -444,9 +444,9 @@ public final class NationTicker {
         if (toLevel.canAlly() && !(fromLevel != null && fromLevel.canAlly()))
             add.accept("Alliances");
         for (String perk : toLevel.perks()) add.accept("Perk: " + perk.replace('_', ' '));
-        data2.put("unlocks", unlocks);
+        out.put("unlocks", unlocks);
         net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player,
-                new com.evsalia.tensuranations.net.NationNet.Sync(data2));
+                new com.evsalia.tensuranations.net.NationNet.Sync(out));
         return 1;
     }
 

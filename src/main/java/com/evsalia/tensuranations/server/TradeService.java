@@ -1162,18 +1162,18 @@ public final class TradeService {
                     // The quote is for at least 1 even when none is stored. ok stays false in that
                     // case.
                     qty = Math.min(qty, Math.max(1, selCount));
-                    long total2 = Market.sellTotal(price, selected.getItem(), qty, stand);
+                    long quoteTotal = Market.sellTotal(price, selected.getItem(), qty, stand);
                     quote = "Sell " + qty + "x " + selected.getHoverName().getString() + " for "
-                            + NationService.fmt(total2) + " (" + pct(Market.sellRate(stand)) + " of its value)";
+                            + NationService.fmt(quoteTotal) + " (" + pct(Market.sellRate(stand)) + " of its value)";
                     ok = selCount > 0;
                 } else {
                     // the treasury, not storage, limits a purchase here
                     selCount = 99999;
                     qty = Math.min(qty, selCount);
-                    long total2 = Market.buyTotal(price, selected.getItem(), qty, stand);
-                    ok = nation.treasury >= total2;
+                    long quoteTotal = Market.buyTotal(price, selected.getItem(), qty, stand);
+                    ok = nation.treasury >= quoteTotal;
                     quote = "Buy " + qty + "x " + selected.getHoverName().getString() + " for "
-                            + NationService.fmt(total2)
+                            + NationService.fmt(quoteTotal)
                             + (ok ? "" : " · the treasury has " + NationService.fmt(nation.treasury));
                 }
             }

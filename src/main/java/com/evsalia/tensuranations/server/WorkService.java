@@ -1051,7 +1051,7 @@ public final class WorkService {
                 && nation.powerOf(player.getUUID()).canManage()
                 && WarService.capturedHolder(NationData.get(player.getServer()), nation, pos) == null);
 
-        ServerLevel level2 = NationService.levelOf(player.getServer(), nation);
+        ServerLevel coreLevel = NationService.levelOf(player.getServer(), nation);
         ListTag list = new ListTag();
         for (Citizen c : nation.roster.values()) {
             if (!"guard".equals(c.job) || c.workAt != pos.asLong()) continue;
@@ -1063,7 +1063,7 @@ public final class WorkService {
             row.putFloat("maxHealth", c.maxHealth);
             row.putFloat("attack", (float) c.attack);
             // What the guard is up to right now.
-            Entity e = level2 == null ? null : level2.getEntity(c.id);
+            Entity e = coreLevel == null ? null : coreLevel.getEntity(c.id);
             String doing;
             if (c.follower) doing = "following its owner";
             else if (e == null) doing = "resting (area unloaded)";
@@ -2620,7 +2620,7 @@ public final class WorkService {
         if (full) {
             crafts = 64;
             for (List<net.minecraft.world.item.Item> opts : wanted)
-                for (var it2 : opts) { crafts = Math.min(crafts, it2.getDefaultMaxStackSize()); break; }
+                for (var item : opts) { crafts = Math.min(crafts, item.getDefaultMaxStackSize()); break; }
         }
         boolean starved = false;
         crafting:
