@@ -75,18 +75,18 @@ public final class WarDamage {
             NationData nd = NationData.get(server);
             Nation na = nd.byId(w.attacker);
             Nation nf = nd.byId(w.defender);
-            ServerLevel all = na != null ? NationService.levelOf(server, na)
+            ServerLevel level = na != null ? NationService.levelOf(server, na)
                     : (nf != null ? NationService.levelOf(server, nf) : server.overworld());
             var it = w.damage.entrySet().iterator();
             // At most PER_TICK entries are put back per tick, so 1,000 recorded blocks take five
             // ticks to mend.
             for (int i = 0; i < PER_TICK && it.hasNext(); i++) {
-                var e2 = it.next();
+                var entry = it.next();
                 // Each entry leaves the map before it is placed, so a block that throws is logged
                 // once and dropped rather than retried on every tick.
                 it.remove();
                 try {
-                    put(all, e2.getKey(), e2.getValue());
+                    put(level, entry.getKey(), entry.getValue());
                 } catch (Exception ex) {
                     TensuraNations.LOG.debug("[Tensura Nations] Couldn't restore a block: {}", ex.toString());
                 }
@@ -207,8 +207,6 @@ public final class WarDamage {
         NationData d = NationData.get(server);
         Nation a = d.byId(war.attacker);
         Nation df = d.byId(war.defender);
-        ServerLevel level = a != null ? NationService.levelOf(server, a)
-                : (df != null ? NationService.levelOf(server, df) : server.overworld());
         // The count is taken when the war is queued, before any block is put back.
         int n = war.damage.size();
         // The ticker's periodic scan may already have queued this war.
