@@ -175,8 +175,7 @@ public final class CircleService {
         // A non-member is a visitor only at a Teleportation Circle that is public, or whose nation
         // has any gateAccess entry for the visitor's nation. A player without a nation gets in
         // only through a public circle.
-        boolean visitor = !members && kind.equals(TELEPORT) && ((found != null && found.open)
-                || (mine != null && nation.gateAccess.containsKey(mine.id)));
+        boolean visitor = !members && kind.equals(TELEPORT) && mayVisit(nation, found, mine);
         if (!members && !visitor) {
             player.sendSystemMessage(NationService.info("This circle belongs to ").append(nation.displayName()));
             return;
@@ -711,6 +710,11 @@ public final class CircleService {
         return tag;
     }
 
+    /** A non-member may use the circle when it is public or its nation has a gate access entry for theirs. */
+    static boolean mayVisit(Nation nation, Nation.Circle circle, Nation mine) {
+        return (circle != null && circle.open) || (mine != null && nation.gateAccess.containsKey(mine.id));
+    }
+
     /** Inside the circle: horizontal distance, and a vertical band so it isn't a column of sky. */
     static boolean inCircle(Entity entity, BlockPos focus) {
         double dx = entity.getX() - (focus.getX() + 0.5), dz = entity.getZ() - (focus.getZ() + 0.5);
@@ -733,8 +737,7 @@ public final class CircleService {
         // Departing needs the same access as stepping in: membership, a public circle, or gate access.
         Nation mine = data.of(player.getUUID());
         Nation.Circle here = nation.circles.get(focus.asLong());
-        if (!nation.members.containsKey(player.getUUID()) && !((here != null && here.open)
-                || (mine != null && nation.gateAccess.containsKey(mine.id)))) {
+        if (!nation.members.containsKey(player.getUUID()) && !mayVisit(nation, here, mine)) {
             NationService.say(player, NationService.info("This circle belongs to ").append(nation.displayName()));
             return 0;
         }
